@@ -519,7 +519,9 @@ public class GameScene {
 
     GameScene(Blade blade) {
         game = blade;
+    }
 
+    static void initialize() {
         screenHeight = Blade.screenHeight;
         screenWidth = Blade.screenWidth;
         originX = Blade.centerX;

@@ -117,7 +117,7 @@ public class Screens {
                         GameScene.levelIndex = 0;
                         // This enters the briefing directly, without the fade-out transition.
                         enterState(12, 0);
-                        owner.gameState = 5;
+                        owner.state = 5;
                      }
                      break;
 
@@ -187,8 +187,8 @@ public class Screens {
                switch (selection) {
                   case 0:
                      // back to the game:
-                     owner.gameState = 6;
-                     owner.canvas.clear();
+                     owner.state = 6;
+                     owner.canvas.resetKeys();
                      owner.canvas.setHud(owner.strings[66], owner.strings[20], 40);
                      break;
 
@@ -211,8 +211,8 @@ public class Screens {
             } // end of if
             // cancel: back to the game:
             if ((owner.keyStateCurrent & 0x400) != 0) {
-               owner.gameState = 6;
-               owner.canvas.clear();
+               owner.state = 6;
+               owner.canvas.resetKeys();
                owner.canvas.setHud(owner.strings[66], owner.strings[20], 40);
             } // end of if
             break;
@@ -224,11 +224,11 @@ public class Screens {
                if ((owner.keyStateCurrent & (4096 << i)) != 0) {
                   GameScene.levelIndex = i;
                   GameScene.loadLevel();
-                  owner.gameState = 6;
+                  owner.state = 6;
                }
             }
             if ((owner.keyStateCurrent & 0x20e00) != 0) {
-               owner.gameState = 6;
+               owner.state = 6;
             }
             break;
 
@@ -287,7 +287,7 @@ public class Screens {
             if ((owner.keyStateCurrent & 0x20a00) != 0) {
                GameScene.loadLevel();
                owner.reserved = true;
-               owner.gameState = 6;
+               owner.state = 6;
             }
             break;
 
@@ -332,13 +332,13 @@ public class Screens {
                      GameScene.levelIndex = 0;
                      GameScene.idle();
                      enterState(12, 0);
-                     owner.gameState = 5;
+                     owner.state = 5;
                      break;
 
                   case 1:
                      GameScene.levelIndex = owner.savedSettings[1];
                      enterState(12, 0);
-                     owner.gameState = 5;
+                     owner.state = 5;
                      break;
                } // end of switch
             } // end of if
