@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class StartUpTest {
+
+    @Test
+    public void splashesEndByThemselvesOrOnAKeyThenLoadingReachesTheLanguageMenu() {
+        Emulator.start();
+        // the intro logo ends by itself once its beam has scrolled past
+        Emulator.waitFor("the licensor splash", () -> Blade.state == 2, 15000);
+        // a key skips the licensor splash at once
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, Blade.state);
+        // the studio splash ends by itself after four seconds
+        long shown = System.currentTimeMillis();
+        Emulator.waitFor("loading", () -> Blade.state == 4, 10000);
+        assertTrue(System.currentTimeMillis() - shown >= 3900);
+        Emulator.waitForMenu(0);
+        assertEquals(256, Blade.loadProgress);
+        assertEquals(5, Screens.menuCount);
+        assertArrayEquals(Blade.languageNames, Arrays.copyOf(Screens.menuItems, 5));
+    }
+}
