@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -58,6 +59,17 @@ final class Emulator {
 
     static void waitForMenu(int state) {
         waitFor("menu state " + state, () -> Blade.state == 5 && Screens.state == state && Screens.transition == 0, 10000);
+    }
+
+    /** Waits for the exit screen (Screens state 19) and then for the host to destroy the MIDlet about four seconds later. */
+    static void assertExitScreenThenDestroyed() {
+        waitFor("the exit screen", () -> Screens.state == 19, 5000);
+        long shown = System.currentTimeMillis();
+        waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext(Blade.canvas.game) == null, 8000);
+        long after = System.currentTimeMillis() - shown;
+        if (after < 3500) {
+            fail("destroyed after " + after + " ms");
+        }
     }
 
     static void waitFor(String what, BooleanSupplier done, long timeoutMillis) {
