@@ -36,6 +36,52 @@ final class Emulator {
         waitForMenu(1);
     }
 
+    /**
+     * From the main menu: play, answer "new game" if a saved level is offered, and on the briefing
+     * switch to the given level before fire loads it.
+     */
+    static void newGame(int level) {
+        choose(0);
+        waitFor("the briefing", () -> Screens.state == 12 || Screens.state == 18, 5000);
+        if (Screens.state == 18) {
+            waitForMenu(18);
+            choose(0);
+        }
+        waitForMenu(12);
+        GameScene.levelIndex = level;
+        press(FIRE);
+        waitFor("level " + level, () -> Blade.state == 6, 5000);
+    }
+
+    /** From play: the in-game menu's "quit game", answered yes. */
+    static void quitToMainMenu() {
+        press(SOFT_RIGHT);
+        waitForMenu(7);
+        choose(3);
+        waitForMenu(10);
+        choose(1);
+        waitForMenu(1);
+    }
+
+    /** Moves the player (pixels) while the in-game menu holds the game still, then resumes. */
+    static void placePlayer(int x, int y) {
+        press(SOFT_RIGHT);
+        waitForMenu(7);
+        GameScene.objects[GameScene.playerIndex][5] = x << 8;
+        GameScene.objects[GameScene.playerIndex][6] = y << 8;
+        press(SOFT_RIGHT);
+        waitFor("play", () -> Blade.state == 6, 5000);
+        sleep(500);
+    }
+
+    static int playerX() {
+        return GameScene.objects[GameScene.playerIndex][5] >> 8;
+    }
+
+    static int playerY() {
+        return GameScene.objects[GameScene.playerIndex][6] >> 8;
+    }
+
     /** Holds a key for a few frames, so that the frame loop sees it pressed once, then lets go. */
     static void press(int key) {
         hold(key, 150);
