@@ -63,15 +63,33 @@ final class Emulator {
         waitForMenu(1);
     }
 
-    /** Moves the player (pixels) while the in-game menu holds the game still, then resumes. */
-    static void placePlayer(int x, int y) {
+    /** Runs a change while the in-game menu holds the game still, then resumes play. */
+    static void whilePaused(Runnable change) {
         press(SOFT_RIGHT);
         waitForMenu(7);
-        GameScene.objects[GameScene.playerIndex][5] = x << 8;
-        GameScene.objects[GameScene.playerIndex][6] = y << 8;
+        change.run();
         press(SOFT_RIGHT);
         waitFor("play", () -> Blade.state == 6, 5000);
-        sleep(500);
+    }
+
+    /** Moves the player (pixels, facing 0 up to 7 clockwise) while the game is held still. */
+    static void placePlayer(int x, int y, int facing) {
+        whilePaused(() -> {
+            movePlayer(x, y);
+            GameScene.objects[GameScene.playerIndex][7] = facing;
+        });
+        sleep(300);
+    }
+
+    /**
+     * Sets the player's position and brings the camera along, as walking there would have, so that
+     * the objects near the new place become active; call it while the game is held still.
+     */
+    static void movePlayer(int x, int y) {
+        GameScene.objects[GameScene.playerIndex][5] = x << 8;
+        GameScene.objects[GameScene.playerIndex][6] = y << 8;
+        GameScene.cameraX = x - GameScene.originX;
+        GameScene.cameraY = y - GameScene.originY;
     }
 
     static int playerX() {

@@ -88,7 +88,7 @@ public class LevelTest {
         int door = doorAt(24, 34);
         int[] rooms = {GameScene.roomMap[35][23], GameScene.roomMap[35][25]};
         assertEquals(0, GameScene.revealedRooms & (1 << rooms[0]));
-        Emulator.placePlayer(850, 1120);
+        Emulator.placePlayer(850, 1120, 6);
         Emulator.hold(Emulator.LEFT, 1500);
         assertTrue(Emulator.playerX() < 24 * 32);
         assertEquals(rooms[0], GameScene.objects[GameScene.playerIndex][14]);
@@ -123,7 +123,7 @@ public class LevelTest {
     @Test
     public void touchingTheCurrentObjectiveOpensItsPagedMessageAndPointsTheRadarOn() {
         Emulator.newGame(0);
-        Emulator.placePlayer(980, 1120);
+        Emulator.placePlayer(980, 1120, 6);
         Blade.canvas.keyPressed(Emulator.LEFT);
         Emulator.waitFor("the message", () -> GameScene.messageOpen, 3000);
         Blade.canvas.keyReleased(Emulator.LEFT);
@@ -146,7 +146,7 @@ public class LevelTest {
     @Test
     public void anObjectiveOfALaterStepDoesNothingYet() {
         Emulator.newGame(2);
-        Emulator.placePlayer(266, 667 + 80);
+        Emulator.placePlayer(266, 667 + 80, 0);
         Emulator.hold(Emulator.UP, 1000);
         assertTrue(Emulator.playerY() < 667 + 40);
         assertEquals(0, GameScene.progress);
@@ -172,10 +172,7 @@ public class LevelTest {
     @Test
     public void theExitSavesTheLevelReachedAndTheLastExitShowsTheClosingText() throws Exception {
         Emulator.newGame(0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(7);
-        GameScene.progress = 4;
-        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.whilePaused(() -> GameScene.progress = 4);
         Blade.canvas.keyPressed(Emulator.UP);
         Emulator.waitFor("the next briefing", () -> Blade.state == 5 && Screens.state == 12, 8000);
         Blade.canvas.keyReleased(Emulator.UP);
@@ -186,16 +183,12 @@ public class LevelTest {
         GameScene.levelIndex = 5;
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("level 5", () -> Blade.state == 6, 5000);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(7);
-        GameScene.progress = 1;
+        Emulator.whilePaused(() -> GameScene.progress = 1);
         // below the door from the east room, where no monster has been woken yet
-        GameScene.objects[GameScene.playerIndex][5] = 912 << 8;
-        GameScene.objects[GameScene.playerIndex][6] = 244 << 8;
-        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.placePlayer(912, 244, 0);
         Emulator.hold(Emulator.UP, 1500);
         assertTrue(Emulator.playerY() < 6 * 32);
-        Emulator.placePlayer(742, 124 + 50);
+        Emulator.placePlayer(742, 124 + 50, 0);
         Blade.canvas.keyPressed(Emulator.UP);
         Emulator.waitFor("the closing text", () -> Blade.state == 5 && Screens.state == 11, 5000);
         Blade.canvas.keyReleased(Emulator.UP);
