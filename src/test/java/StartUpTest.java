@@ -24,5 +24,8 @@ public class StartUpTest {
         assertEquals(256, Blade.loadProgress);
         assertEquals(5, Screens.menuCount);
         assertArrayEquals(Blade.languageNames, Arrays.copyOf(Screens.menuItems, 5));
+        // nothing saved yet: the settings keep their defaults, sound on and no level to continue
+        assertArrayEquals(new int[] {0, -1}, Blade.savedSettings);
+        assertTrue(Blade.soundManager.soundEnabled);
     }
 }

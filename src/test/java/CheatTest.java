@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+
+public class CheatTest {
+    static final int[][] OBJECTS = GameScene.objects;
+
+    @BeforeClass
+    public static void startEnglish() {
+        Emulator.startToMainMenu(0);
+    }
+
+    @After
+    public void backToTheMainMenu() {
+        Blade.cheatBits = 0;
+        if (Blade.state == 6) {
+            Emulator.quitToMainMenu();
+        }
+    }
+
+    @Test
+    public void digitsTypedOnAMenuMatchTheCodesAndSetTheirBits() {
+        assertEquals(0, whitePixelsWhereTheNoticeGoes());
+        // a help page, where digit keys move nothing
+        Emulator.choose(2);
+        Emulator.waitForMenu(3);
+        Emulator.choose(0);
+        Emulator.waitForMenu(14);
+        for (int i = 0; i < Blade.cheatHashes.length; i++) {
+            // each code is six digits, one hex nibble each, the first digit in the top nibble
+            for (int shift = 20; shift >= 0; shift -= 4) {
+                Emulator.press('0' + ((Blade.cheatHashes[i] >> shift) & 0xf));
+            }
+            assertEquals((2 << i) - 1, Blade.cheatBits);
+        }
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForMenu(3);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForMenu(1);
+        Emulator.sleep(200);
+        assertTrue(whitePixelsWhereTheNoticeGoes() > 0);
+    }
+
+    /** The notice is drawn centred on the bottom text line of a menu screen. */
+    private static int whitePixelsWhereTheNoticeGoes() {
+        Image display = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int height = Screens.smallFont.getHeight();
+        int[] pixels = new int[40 * height];
+        display.getRGB(pixels, 0, 40, Blade.centerX - 20, Blade.screenHeight - 2 - height, 40, height);
+        int white = 0;
+        for (int pixel : pixels) {
+            if (pixel == 0xffffffff) {
+                white++;
+            }
+        }
+        return white;
+    }
+
+    @Test
+    public void allWeaponsOnTheNextLevel() {
+        Blade.cheatBits = 2;
+        Emulator.newGame(0);
+        assertEquals(31, GameScene.weaponsOwned);
+    }
+
+    @Test
+    public void invulnerableWhileHit() {
+        Blade.cheatBits = 4;
+        Emulator.newGame(4);
+        int vampire = 14;
+        int health = touchFromBehind(vampire);
+        Emulator.waitFor("the vampire to strike", () -> countParticles() > 0 && OBJECTS[vampire][2] == 0x10, 3000);
+        Emulator.sleep(1000);
+        assertEquals(health, OBJECTS[GameScene.playerIndex][12]);
+    }
+
+    @Test
+    public void touchingAMonsterRemovesIt() {
+        Blade.cheatBits = 8;
+        Emulator.newGame(4);
+        int vampire = 14;
+        touchFromBehind(vampire);
+        Emulator.waitFor("the vampire to go", () -> !activeMonster(vampire), 2000);
+    }
+
+    @Test
+    public void debugOverlayCoversTheTopOfThePlayScreen() {
+        Emulator.newGame(0);
+        Image display = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] pixel = new int[1];
+        display.getRGB(pixel, 0, 1, 60, 2, 1, 1);
+        assertNotEquals(0xff000000, pixel[0]);
+        Blade.cheatBits = 16;
+        Emulator.sleep(300);
+        display.getRGB(pixel, 0, 1, 60, 2, 1, 1);
+        assertEquals(0xff000000, pixel[0]);
+    }
+
+    /** Puts the player against the back of a standing monster that faces left; returns the player's health. */
+    private static int touchFromBehind(int monster) {
+        assertEquals(6, OBJECTS[monster][7]);
+        int[] health = new int[1];
+        Emulator.whilePaused(() -> {
+            Emulator.movePlayer((OBJECTS[monster][5] >> 8) + 24, OBJECTS[monster][6] >> 8);
+            health[0] = OBJECTS[GameScene.playerIndex][12];
+        });
+        return health[0];
+    }
+
+    private static boolean activeMonster(int slot) {
+        for (int i = GameScene.activeObjectHead; i != -1; i = OBJECTS[i][4]) {
+            if (i == slot && OBJECTS[i][0] == 6 && (OBJECTS[i][10] & 1) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int countParticles() {
+        int n = 0;
+        for (int i = GameScene.activeObjectHead; i != -1; i = OBJECTS[i][4]) {
+            if (OBJECTS[i][0] == 12) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SavedGameTest {
+
+    @BeforeClass
+    public static void startEnglish() {
+        Emulator.startToMainMenu(0);
+    }
+
+    @After
+    public void backToTheMainMenu() {
+        Blade.soundManager.soundEnabled = true;
+        if (Blade.state == 5 && Screens.state == 12) {
+            Emulator.waitForMenu(12);
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitFor("play", () -> Blade.state == 6, 5000);
+        }
+        if (Blade.state == 6) {
+            Emulator.quitToMainMenu();
+        }
+    }
+
+    @Test
+    public void aCompletedLevelIsOfferedToContinueAndNewGameStartsAgain() {
+        Emulator.newGame(0);
+        Emulator.whilePaused(() -> GameScene.progress = 4);
+        Blade.canvas.keyPressed(Emulator.UP);
+        Emulator.waitFor("the next briefing", () -> Blade.state == 5 && Screens.state == 12, 8000);
+        Blade.canvas.keyReleased(Emulator.UP);
+        Emulator.waitForMenu(12);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("level 1", () -> Blade.state == 6, 5000);
+        Emulator.quitToMainMenu();
+
+        Emulator.choose(0);
+        Emulator.waitForMenu(18);
+        Emulator.choose(1);
+        Emulator.waitForMenu(12);
+        assertEquals(1, GameScene.levelIndex);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("level 1", () -> Blade.state == 6, 5000);
+        Emulator.quitToMainMenu();
+
+        Emulator.choose(0);
+        Emulator.waitForMenu(18);
+        Emulator.choose(0);
+        Emulator.waitForMenu(12);
+        assertEquals(0, GameScene.levelIndex);
+    }
+
+    @Test
+    public void startUpReadsTheSavedSoundSettingAndLevel() {
+        // the record a completed level writes: sound off, level 3 reached
+        Blade.savedSettings[0] = 1;
+        Blade.savedSettings[1] = 3;
+        Blade.saveSettings();
+        // the defaults start-up sets before it reads the store
+        Blade.savedSettings[0] = 0;
+        Blade.savedSettings[1] = -1;
+        Blade.loadSettings();
+        assertFalse(Blade.soundManager.soundEnabled);
+        assertEquals(1, Blade.savedSettings[0]);
+        assertEquals(3, Blade.savedSettings[1]);
+        Emulator.choose(0);
+        Emulator.waitForMenu(18);
+        Emulator.choose(1);
+        Emulator.waitForMenu(12);
+        assertEquals(3, GameScene.levelIndex);
+    }
+}
