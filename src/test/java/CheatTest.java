@@ -4,26 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 
-public class CheatTest {
+public class CheatTest extends FromMainMenu {
     static final int[][] OBJECTS = GameScene.objects;
-
-    @BeforeClass
-    public static void startEnglish() {
-        Emulator.startToMainMenu(0);
-    }
-
-    @After
-    public void backToTheMainMenu() {
-        Blade.cheatBits = 0;
-        if (Blade.state == 6) {
-            Emulator.quitToMainMenu();
-        }
-    }
 
     @Test
     public void digitsTypedOnAMenuMatchTheCodesAndSetTheirBits() {

@@ -4,30 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.IntPredicate;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Fights in the shipped levels. Objects take the slots of their spawn list in order, so slot n is
  * entry n of the level's stageNObjects list.
  */
-public class CombatTest {
+public class CombatTest extends FromMainMenu {
     static final int[][] OBJECTS = GameScene.objects;
-
-    @BeforeClass
-    public static void startEnglish() {
-        Emulator.startToMainMenu(0);
-    }
-
-    @After
-    public void backToTheMainMenu() {
-        Blade.cheatBits = 0;
-        if (Blade.state == 6) {
-            Emulator.quitToMainMenu();
-        }
-        Emulator.waitForMenu(1);
-    }
 
     @Test
     public void fistsHitAndKnockBackAndTheThirdHitInARowFinishes() {

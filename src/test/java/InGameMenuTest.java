@@ -5,26 +5,11 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The in-game menu (Screens state 7) and what opens it; each test starts a game from the main menu. */
-public class InGameMenuTest {
-
-    @BeforeClass
-    public static void startEnglish() {
-        Emulator.startToMainMenu(0);
-    }
-
-    @After
-    public void backToTheMainMenu() {
-        Blade.cheatBits = 0;
-        if (Blade.state == 6) {
-            Emulator.quitToMainMenu();
-        }
-    }
+public class InGameMenuTest extends FromMainMenu {
 
     @Test
     public void resumeHelpSoundAndQuitAnsweredNoThenYes() {

@@ -9,25 +9,11 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 
 /** The level jobs on the shipped maps; each test starts on the main menu and quits back to it. */
-public class LevelTest {
-
-    @BeforeClass
-    public static void startEnglish() {
-        Emulator.startToMainMenu(0);
-    }
-
-    @After
-    public void backToTheMainMenu() {
-        if (Blade.state == 6) {
-            Emulator.quitToMainMenu();
-        }
-    }
+public class LevelTest extends FromMainMenu {
 
     @Test
     public void newGameShowsTheFirstBriefingAndFireBuildsTheLevel() {

@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The main menu's items; each test starts and ends on the main menu. */
-public class MainMenuTest {
-
-    @BeforeClass
-    public static void startEnglish() {
-        Emulator.startToMainMenu(0);
-    }
+public class MainMenuTest extends FromMainMenu {
 
     @Test
     public void soundOffAndOnAndBackKeepTheItemHighlighted() {

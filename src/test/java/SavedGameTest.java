@@ -2,26 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SavedGameTest {
-
-    @BeforeClass
-    public static void startEnglish() {
-        Emulator.startToMainMenu(0);
-    }
+public class SavedGameTest extends FromMainMenu {
 
     @After
-    public void backToTheMainMenu() {
+    public void leaveTheBriefing() {
         Blade.soundManager.soundEnabled = true;
         if (Blade.state == 5 && Screens.state == 12) {
             Emulator.waitForMenu(12);
             Emulator.press(Emulator.FIRE);
             Emulator.waitFor("play", () -> Blade.state == 6, 5000);
-        }
-        if (Blade.state == 6) {
-            Emulator.quitToMainMenu();
         }
     }
 
