@@ -1078,6 +1078,7 @@ public class GameScene {
             screen.setColor(0);
             screen.fillRect(55, 0, 65, 18);
             screen.setFont(Blade.smallFont);
+            screen.setColor(0xffffff);
             screen.drawString("" + (objects[playerIndex][5] >> 8), 60, 4, Graphics.TOP | Graphics.LEFT);
             screen.drawString("" + (objects[playerIndex][6] >> 8), 80, 4, Graphics.TOP | Graphics.LEFT);
             screen.drawString("" + objects[playerIndex][14], 100, 4, Graphics.TOP | Graphics.LEFT);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -76,16 +75,21 @@ public class CheatTest extends FromMainMenu {
     }
 
     @Test
-    public void debugOverlayCoversTheTopOfThePlayScreen() {
+    public void debugOverlayShowsThePlayersNumbersAtTheTopOfThePlayScreen() {
         Emulator.newGame(0);
-        Image display = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        int[] pixel = new int[1];
-        display.getRGB(pixel, 0, 1, 60, 2, 1, 1);
-        assertNotEquals(0xff000000, pixel[0]);
         Blade.cheatBits = 16;
         Emulator.sleep(300);
-        display.getRGB(pixel, 0, 1, 60, 2, 1, 1);
-        assertEquals(0xff000000, pixel[0]);
+        Image display = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] box = new int[65 * 18];
+        display.getRGB(box, 0, 65, 55, 0, 65, 18);
+        int black = 0;
+        int white = 0;
+        for (int pixel : box) {
+            black += pixel == 0xff000000 ? 1 : 0;
+            white += pixel == 0xffffffff ? 1 : 0;
+        }
+        assertTrue(black > box.length / 2);
+        assertTrue(white > 0);
     }
 
     /** Puts the player against the back of a standing monster that faces left; returns the player's health. */
