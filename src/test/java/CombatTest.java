@@ -84,9 +84,9 @@ public class CombatTest extends FromMainMenu {
         Emulator.newGame(5);
         assertTrue((GameScene.weaponsOwned & 16) != 0);
         Blade.canvas.keyPressed(Emulator.UP);
-        Emulator.sleep(80);
+        Emulator.waitForFrame();
         Blade.canvas.keyReleased(Emulator.UP);
-        Emulator.sleep(80);
+        Emulator.waitForFrame();
         Blade.canvas.keyPressed(Emulator.UP);
         Emulator.waitFor("the special move", () -> OBJECTS[GameScene.playerIndex][2] == 7, 1000);
         Blade.canvas.keyReleased(Emulator.UP);

@@ -107,9 +107,16 @@ final class Emulator {
 
     static void hold(int key, long millis) {
         Blade.canvas.keyPressed(key);
+        waitForFrame();
         sleep(millis);
         Blade.canvas.keyReleased(key);
-        sleep(100);
+        waitForFrame();
+        sleep(50);
+    }
+
+    /** Waits until the frame loop has read the keys as they are now (bit 0x01000000 marks a repeat). */
+    static void waitForFrame() {
+        waitFor("a frame", () -> (Blade.keyState & ~0x01000000) == Blade.canvas.keyMask, 2000);
     }
 
     /** Moves the highlight of the current menu to an item and selects it with fire. */
@@ -125,14 +132,13 @@ final class Emulator {
         waitFor("menu state " + state, () -> Blade.state == 5 && Screens.state == state && Screens.transition == 0, 10000);
     }
 
-    /** Waits for the exit screen (Screens state 19) and then for the host to destroy the MIDlet about four seconds later. */
+    /** Waits for the exit screen (Screens state 19) and then for the host to destroy the MIDlet, four seconds after the exit was chosen. */
     static void assertExitScreenThenDestroyed() {
         waitFor("the exit screen", () -> Screens.state == 19, 5000);
-        long shown = System.currentTimeMillis();
         waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext(Blade.canvas.game) == null, 8000);
-        long after = System.currentTimeMillis() - shown;
-        if (after < 3500) {
-            fail("destroyed after " + after + " ms");
+        long after = System.currentTimeMillis() - Screens.stateStartTime;
+        if (after < 4000) {
+            fail("destroyed " + after + " ms after the exit was chosen");
         }
     }
 

@@ -118,9 +118,10 @@ public class LevelTest extends FromMainMenu {
         assertEquals(713 << 8, GameScene.switchPositions[2]);
         assertEquals(408 << 8, GameScene.switchPositions[3]);
         Emulator.sleep(600);
-        Emulator.press(Emulator.FIRE);
+        Emulator.hold(Emulator.FIRE, 0);
         assertEquals(1, GameScene.revealedChars);
-        Emulator.press(Emulator.FIRE);
+        // a second page within half a second is refused
+        Emulator.hold(Emulator.FIRE, 0);
         assertEquals(1, GameScene.revealedChars);
         assertTrue(GameScene.messageOpen);
         Emulator.sleep(500);

@@ -16,10 +16,9 @@ public class StartUpTest {
         // a key skips the licensor splash at once
         Emulator.press(Emulator.FIRE);
         assertEquals(3, Blade.state);
-        // the studio splash ends by itself after four seconds
-        long shown = System.currentTimeMillis();
+        // the studio splash ends by itself four seconds after it was first shown
         Emulator.waitFor("loading", () -> Blade.state == 4, 10000);
-        assertTrue(System.currentTimeMillis() - shown >= 3900);
+        assertTrue(System.currentTimeMillis() - Blade.stateStartMillis >= 4000);
         Emulator.waitForMenu(0);
         assertEquals(256, Blade.loadProgress);
         assertEquals(5, Screens.menuCount);
