@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -28,8 +27,8 @@ public class CheatTest extends FromMainMenu {
         Emulator.waitForMenu(3);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(1);
-        Emulator.sleep(200);
-        assertTrue(whitePixelsWhereTheNoticeGoes() > 0);
+        // the display is read while frames are drawn into it, so look until a whole one is seen
+        Emulator.waitFor("the cheat notice", () -> whitePixelsWhereTheNoticeGoes() > 0, 2000);
     }
 
     /** The notice is drawn centred on the bottom text line of a menu screen. */
@@ -60,7 +59,7 @@ public class CheatTest extends FromMainMenu {
         Emulator.newGame(4);
         int vampire = 14;
         int health = touchFromBehind(vampire);
-        Emulator.waitFor("the vampire to strike", () -> countParticles() > 0 && OBJECTS[vampire][2] == 0x10, 3000);
+        Emulator.waitFor("the vampire to strike", () -> !Emulator.active(12).isEmpty() && OBJECTS[vampire][2] == 0x10, 3000);
         Emulator.sleep(1000);
         assertEquals(health, OBJECTS[GameScene.playerIndex][12]);
     }
@@ -71,25 +70,25 @@ public class CheatTest extends FromMainMenu {
         Emulator.newGame(4);
         int vampire = 14;
         touchFromBehind(vampire);
-        Emulator.waitFor("the vampire to go", () -> !activeMonster(vampire), 2000);
+        Emulator.waitFor("the vampire to go", () -> !Emulator.active(6).contains(vampire), 2000);
     }
 
     @Test
     public void debugOverlayShowsThePlayersNumbersAtTheTopOfThePlayScreen() {
         Emulator.newGame(0);
         Blade.cheatBits = 16;
-        Emulator.sleep(300);
         Image display = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] box = new int[65 * 18];
-        display.getRGB(box, 0, 65, 55, 0, 65, 18);
-        int black = 0;
-        int white = 0;
-        for (int pixel : box) {
-            black += pixel == 0xff000000 ? 1 : 0;
-            white += pixel == 0xffffffff ? 1 : 0;
-        }
-        assertTrue(black > box.length / 2);
-        assertTrue(white > 0);
+        Emulator.waitFor("white numbers on a black box", () -> {
+            display.getRGB(box, 0, 65, 55, 0, 65, 18);
+            int black = 0;
+            int white = 0;
+            for (int pixel : box) {
+                black += pixel == 0xff000000 ? 1 : 0;
+                white += pixel == 0xffffffff ? 1 : 0;
+            }
+            return black > box.length / 2 && white > 0;
+        }, 2000);
     }
 
     /** Puts the player against the back of a standing monster that faces left; returns the player's health. */
@@ -101,24 +100,5 @@ public class CheatTest extends FromMainMenu {
             health[0] = OBJECTS[GameScene.playerIndex][12];
         });
         return health[0];
-    }
-
-    private static boolean activeMonster(int slot) {
-        for (int i = GameScene.activeObjectHead; i != -1; i = OBJECTS[i][4]) {
-            if (i == slot && OBJECTS[i][0] == 6 && (OBJECTS[i][10] & 1) == 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static int countParticles() {
-        int n = 0;
-        for (int i = GameScene.activeObjectHead; i != -1; i = OBJECTS[i][4]) {
-            if (OBJECTS[i][0] == 12) {
-                n++;
-            }
-        }
-        return n;
     }
 }

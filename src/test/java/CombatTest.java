@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.IntPredicate;
-
 import org.junit.Test;
 
 /**
@@ -36,7 +34,7 @@ public class CombatTest extends FromMainMenu {
         Emulator.waitFor("the finisher", () -> OBJECTS[GameScene.playerIndex][2] == 8, 1000);
         Blade.canvas.keyReleased(Emulator.FIRE);
         Emulator.waitFor("the soldier to die", () -> OBJECTS[soldier][2] == 0x11, 2000);
-        Emulator.waitFor("the soldier to be removed", () -> !active(soldier, type -> type == 4), 2000);
+        Emulator.waitFor("the soldier to be removed", () -> !Emulator.active(4).contains(soldier), 2000);
     }
 
     @Test
@@ -71,12 +69,12 @@ public class CombatTest extends FromMainMenu {
 
         armAndPlace(3, vampire, 80);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the launch", () -> count(2) == 1, 2000);
+        Emulator.waitFor("the launch", () -> Emulator.active(2).size() == 1, 2000);
         assertTrue((GameScene.playerFlags & 1) != 0);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, count(2));
+        assertEquals(1, Emulator.active(2).size());
         Emulator.waitFor("the glaive to hit", () -> OBJECTS[vampire][12] < health - 2560, 3000);
-        Emulator.waitFor("the glaive to expire", () -> count(2) == 0 && (GameScene.playerFlags & 1) == 0, 5000);
+        Emulator.waitFor("the glaive to expire", () -> Emulator.active(2).isEmpty() && (GameScene.playerFlags & 1) == 0, 5000);
     }
 
     @Test
@@ -177,12 +175,12 @@ public class CombatTest extends FromMainMenu {
         placeNear(pack, 0, 40, 0);
         Emulator.hold(Emulator.UP, 400);
         assertEquals(max, playerHealth());
-        Emulator.waitFor("the pack to go", () -> !active(pack, type -> type == 10), 1000);
+        Emulator.waitFor("the pack to go", () -> !Emulator.active(10).contains(pack), 1000);
 
         placeNear(spare, 0, 40, 0);
         Emulator.hold(Emulator.UP, 400);
         Emulator.sleep(200);
-        assertTrue(active(spare, type -> type == 10));
+        assertTrue(Emulator.active(10).contains(spare));
         assertEquals(max, playerHealth());
     }
 
@@ -224,24 +222,5 @@ public class CombatTest extends FromMainMenu {
 
     private static int playerHealth() {
         return OBJECTS[GameScene.playerIndex][12];
-    }
-
-    private static boolean active(int slot, IntPredicate type) {
-        for (int i = GameScene.activeObjectHead; i != -1; i = OBJECTS[i][4]) {
-            if (i == slot && type.test(OBJECTS[i][0]) && (OBJECTS[i][10] & 1) == 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static int count(int type) {
-        int n = 0;
-        for (int i = GameScene.activeObjectHead; i != -1; i = OBJECTS[i][4]) {
-            if (OBJECTS[i][0] == type && (OBJECTS[i][10] & 1) == 0) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -90,6 +92,21 @@ final class Emulator {
         GameScene.objects[GameScene.playerIndex][6] = y << 8;
         GameScene.cameraX = x - GameScene.originX;
         GameScene.cameraY = y - GameScene.originY;
+    }
+
+    /**
+     * The slots of the active objects of a type that are not marked for removal. The frame loop
+     * relinks the list as it runs, so the walk is bounded by the pool's size.
+     */
+    static List<Integer> active(int type) {
+        List<Integer> slots = new ArrayList<>();
+        int[][] objects = GameScene.objects;
+        for (int i = GameScene.activeObjectHead, n = 0; i != -1 && n < objects.length; i = objects[i][4], n++) {
+            if (objects[i][0] == type && (objects[i][10] & 1) == 0) {
+                slots.add(i);
+            }
+        }
+        return slots;
     }
 
     static int playerX() {
