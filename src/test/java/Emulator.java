@@ -131,9 +131,14 @@ final class Emulator {
         sleep(50);
     }
 
-    /** Waits until the frame loop has read the keys as they are now (bit 0x01000000 marks a repeat). */
+    /**
+     * Waits until a frame has read the keys as they are now (bit 0x01000000 marks a repeat) and
+     * has run to its end, where the canvas counts it.
+     */
     static void waitForFrame() {
         waitFor("a frame", () -> (Blade.keyState & ~0x01000000) == Blade.canvas.keyMask, 2000);
+        int frame = Blade.canvas.frameCount;
+        waitFor("the frame to end", () -> Blade.canvas.frameCount != frame, 2000);
     }
 
     /** Moves the highlight of the current menu to an item and selects it with fire. */
