@@ -51,8 +51,23 @@ final class Emulator {
         }
         waitForMenu(12);
         GameScene.levelIndex = level;
+        playBriefedLevel();
+    }
+
+    /** On a level's briefing: fire loads the level and play begins. */
+    static void playBriefedLevel() {
+        waitForMenu(12);
         press(FIRE);
-        waitFor("level " + level, () -> Blade.state == 6, 5000);
+        waitFor("level " + GameScene.levelIndex, () -> Blade.state == 6, 5000);
+    }
+
+    /** Plays level 0 with its objectives counted as done and walks from the spawn up to the exit, which shows the next briefing. */
+    static void finishLevel0() {
+        newGame(0);
+        whilePaused(() -> GameScene.progress = 4);
+        Blade.canvas.keyPressed(UP);
+        waitFor("the next briefing", () -> Blade.state == 5 && Screens.state == 12, 8000);
+        Blade.canvas.keyReleased(UP);
     }
 
     /** From play: the in-game menu's "quit game", answered yes. */

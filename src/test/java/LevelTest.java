@@ -21,8 +21,7 @@ public class LevelTest extends FromMainMenu {
         Emulator.choose(0);
         Emulator.waitForMenu(12);
         assertEquals(0, GameScene.levelIndex);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("play", () -> Blade.state == 6, 5000);
+        Emulator.playBriefedLevel();
         assertTrue(Blade.reserved);
         assertEquals(1057, Emulator.playerX());
         assertEquals(1182, Emulator.playerY());
@@ -159,18 +158,13 @@ public class LevelTest extends FromMainMenu {
 
     @Test
     public void theExitSavesTheLevelReachedAndTheLastExitShowsTheClosingText() throws Exception {
-        Emulator.newGame(0);
-        Emulator.whilePaused(() -> GameScene.progress = 4);
-        Blade.canvas.keyPressed(Emulator.UP);
-        Emulator.waitFor("the next briefing", () -> Blade.state == 5 && Screens.state == 12, 8000);
-        Blade.canvas.keyReleased(Emulator.UP);
+        Emulator.finishLevel0();
         assertEquals(1, GameScene.levelIndex);
         assertEquals(1, savedLevel());
 
         Emulator.waitForMenu(12);
         GameScene.levelIndex = 5;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("level 5", () -> Blade.state == 6, 5000);
+        Emulator.playBriefedLevel();
         Emulator.whilePaused(() -> GameScene.progress = 1);
         // below the door from the east room, where no monster has been woken yet
         Emulator.placePlayer(912, 244, 0);

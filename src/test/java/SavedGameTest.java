@@ -10,22 +10,14 @@ public class SavedGameTest extends FromMainMenu {
     public void leaveTheBriefing() {
         Blade.soundManager.soundEnabled = true;
         if (Blade.state == 5 && Screens.state == 12) {
-            Emulator.waitForMenu(12);
-            Emulator.press(Emulator.FIRE);
-            Emulator.waitFor("play", () -> Blade.state == 6, 5000);
+            Emulator.playBriefedLevel();
         }
     }
 
     @Test
     public void aCompletedLevelIsOfferedToContinueAndNewGameStartsAgain() {
-        Emulator.newGame(0);
-        Emulator.whilePaused(() -> GameScene.progress = 4);
-        Blade.canvas.keyPressed(Emulator.UP);
-        Emulator.waitFor("the next briefing", () -> Blade.state == 5 && Screens.state == 12, 8000);
-        Blade.canvas.keyReleased(Emulator.UP);
-        Emulator.waitForMenu(12);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("level 1", () -> Blade.state == 6, 5000);
+        Emulator.finishLevel0();
+        Emulator.playBriefedLevel();
         Emulator.quitToMainMenu();
 
         Emulator.choose(0);
@@ -33,8 +25,7 @@ public class SavedGameTest extends FromMainMenu {
         Emulator.choose(1);
         Emulator.waitForMenu(12);
         assertEquals(1, GameScene.levelIndex);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("level 1", () -> Blade.state == 6, 5000);
+        Emulator.playBriefedLevel();
         Emulator.quitToMainMenu();
 
         Emulator.choose(0);
