@@ -88,7 +88,8 @@ public class Blade extends MIDlet
    		21, 20, 22, 19,
    		25, 18,  8, 26,
    		12, 23,  1,  0,
-   		 7, 27, 28, 29
+   		 7, 27, 28, 29,
+   		 4, 17
     };
 
     /*
@@ -482,7 +483,7 @@ public class Blade extends MIDlet
         	System.out.println("Missing file " + imagePaths[n]);
         }
         loadIndex++;
-    	// With 28 entries, loading the 14th image returns 14*256/28 = 128.
+    	// With 30 entries, loading the 15th image returns 15*256/30 = 128.
     	return (loadIndex << 8) / menuImageCount;
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -21,6 +22,9 @@ public class StartUpTest {
         assertTrue(System.currentTimeMillis() - Blade.stateStartMillis >= 4000);
         Emulator.waitForMenu(0);
         assertEquals(256, Blade.loadProgress);
+        for (int i = 0; i < Blade.imagePaths.length; i++) {
+            assertNotNull(Blade.imagePaths[i], Blade.menuImages[i]);
+        }
         assertEquals(5, Screens.menuCount);
         assertArrayEquals(Blade.languageNames, Arrays.copyOf(Screens.menuItems, 5));
         // nothing saved yet: the settings keep their defaults, sound on and no level to continue
