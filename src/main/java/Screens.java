@@ -677,7 +677,7 @@ public class Screens {
       if ((owner.keyStateCurrent & 4) != 0) {
          scroll = scroll - step;
       }
-      if ((owner.keyState & 8) != 0) {
+      if ((owner.keyStateCurrent & 8) != 0) {
          scroll = scroll + step;
       }
 

@@ -42,10 +42,15 @@ public class MainMenuTest extends FromMainMenu {
         Emulator.choose(0);
         Emulator.waitForMenu(14);
         assertEquals(0, Screens.scroll);
-        Emulator.press(Emulator.DOWN);
-        assertTrue(Screens.scroll > 0);
+        // a held key scrolls by one step, three quarters of the text area, as up does
+        int area = Blade.screenHeight - 80;
+        int step = area - (area >> 2);
         Emulator.hold(Emulator.DOWN, 600);
-        assertTrue(Screens.scrollMax > 0);
+        assertTrue(Screens.scrollMax > step);
+        assertEquals(step, Screens.scroll);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
         assertEquals(Screens.scrollMax, Screens.scroll);
         Emulator.press(Emulator.UP);
         assertTrue(Screens.scroll < Screens.scrollMax);
