@@ -497,8 +497,9 @@ public class Blade extends MIDlet
 
     static void loadStrings(String s)
     {
+        InputStream localInputStream = null;
         try {
-            InputStream localInputStream = canvas.getClass().getResourceAsStream(s);
+            localInputStream = canvas.getClass().getResourceAsStream(s);
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             // The file is read as exactly 73 consecutive writeUTF strings; any read failure is
             // swallowed and leaves the remaining entries as they were.
@@ -508,6 +509,12 @@ public class Blade extends MIDlet
             System.gc();
         }
         catch (Exception localException) {}
+        finally {
+            try {
+                localInputStream.close();
+            }
+            catch (Exception localException) {}
+        }
     }
 
     static void loadSettings()
@@ -529,6 +536,7 @@ public class Blade extends MIDlet
           // An empty store leaves savedSettings at its defaults.
           if (r.getNumRecords() == 0)
           {
+            r.closeRecordStore();
             r = null;
             System.out.println("No Save Data");
             return;
@@ -544,6 +552,11 @@ public class Blade extends MIDlet
         {
           System.out.println("Load Error");
         }
+        try
+        {
+          r.closeRecordStore();
+        }
+        catch (java.lang.Exception localException) {}
         // Runs even after a load error, so sound is on whenever setting 0 stays zero.
         if (savedSettings[0] == 0) {
         	soundManager.soundEnabled = true;
@@ -584,6 +597,10 @@ public class Blade extends MIDlet
 		} catch (RecordStoreException localRecordStoreException) {
 			System.out.println("Save Error #2");
 			return;
+		} finally {
+			try {
+				localRecordStore.closeRecordStore();
+			} catch (RecordStoreException localRecordStoreException) {}
 		}
 		System.out.println("Save complete");
 	}
