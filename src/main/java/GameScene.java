@@ -2068,7 +2068,6 @@ public class GameScene {
         int dy = (objects[playerIndex][6] - objects[index][6]) >> 8;
         objects[index][7] = directionOf(dx, dy);
         int distSq = dx * dx + dy * dy;
-        objects[index][11]++;
         // When the facing is horizontal (bit 2), the player must be within 20 pixels vertically to
         // count as in the firing line, and the other way round.
         if ((objects[index][7] & 2) != 0) {
@@ -2229,9 +2228,8 @@ public class GameScene {
     static void updateHeavy(int index) {
         boolean tail = objects[index][6] < objects[playerIndex][6] - 0x5000;
         boolean close = objects[index][6] > objects[playerIndex][6] - 0x1200;
-        // Indexes tileMap with x as the row and y - 1 as the column. This differs from the [y][x]
-        // order used elsewhere.
-        boolean defensive = tileTypes[tileMap[objects[index][5] >> 13][(objects[index][6] >> 13) - 1]] == 1;
+        // The tile above the boss.
+        boolean defensive = tileTypes[tileMap[(objects[index][6] >> 13) - 1][objects[index][5] >> 13]] == 1;
         int startY = objects[index][6];
         objects[index][10] |= 0x10;
         objects[index][7] = 4;
@@ -2338,9 +2336,9 @@ public class GameScene {
         if (lastDistanceSq > maxSq)
             return false;
 
-        // No solid tile may lie at the midpoint between the player and a
-        int midX = (objects[playerIndex][5] + objects[a][5]) >> 14;
-        int midY = (objects[playerIndex][6] + objects[a][6]) >> 14;
+        // No solid tile may lie at the midpoint between a and b
+        int midX = (objects[b][5] + objects[a][5]) >> 14;
+        int midY = (objects[b][6] + objects[a][6]) >> 14;
         if (tileVisible[midY][midX])
             return false;
 
@@ -3571,6 +3569,8 @@ public class GameScene {
                 // notice.
                 return;
             } catch (Exception e) {
+            } finally {
+                dis.close();
             }
         } catch (Exception e) {
         }
