@@ -74,12 +74,15 @@ public class SoundManager
 	}
 
 	/**
-	 * Fails if load has not run or any slot stayed null, since nothing is checked.
+	 * Stops every loaded sound, skipping the slots that a failed load left null; load has to have
+	 * run first.
 	 */
 	void stopAll()
 	{
 		for (int i = 0; i < sounds.length; i++) {
-			sounds[i].stop();
+			if (sounds[i] != null) {
+				sounds[i].stop();
+			}
 		}
 	}
 
