@@ -23,7 +23,7 @@ public class Blade extends MIDlet
 	static GameCanvas canvas;
 	static String versionText;
 	static int state = 0;
-	static boolean reserved = false;
+	static boolean gameRunning = false;
 	static int screenHeight;
 	static int screenWidth;
 	static int centerX;
@@ -31,21 +31,21 @@ public class Blade extends MIDlet
 	static int keyState;
 	static int keyStateCurrent;
 	static int keyStateLast;
-	static int lastKey;
-	static int keyCode;
-	static Image[] menuImages;
+	static int digitDirection;
+	static int keyDigit;
+	static Image[] images;
 	/**
 	 * Two ints persisted to the record store; index 0 is zero when sound is on.
 	 */
 	static int[] savedSettings = {0, 0};
-	static Screens gameScene;
-	static GameScene menuController;
+	static Screens screens;
+	static GameScene gameScene;
 	static SoundManager soundManager;
-	static int menuImageCount;
+	static int imageCount;
 	static long stateStartMillis;
 	static int logoScrollX;
 	static Image[] logoImages = new Image[2];
-	static int menuSubState = 0;
+	static int loadSubState = 0;
 	static int loadProgress = 0;
 	static Image splashImage = null;
 	static int loadIndex;
@@ -59,7 +59,7 @@ public class Blade extends MIDlet
      * Each entry is compared with the last six digits typed, one hex nibble per digit, and a match
      * at index i sets bit i of cheatBits.
      */
-    static int[] cheatHashes = new int[] {0x233284, 0x866533, 0x224273, 0x264827, 0x477477};
+    static int[] cheatCodes = new int[] {0x233284, 0x866533, 0x224273, 0x264827, 0x477477};
     /**
      * Sized to the 73 UTF strings that loadStrings reads from a language file.
      */
@@ -114,13 +114,13 @@ public class Blade extends MIDlet
 			centerY = screenHeight / 2;
 			versionText = "v" + this.getAppProperty("MIDlet-Version");
 
-			gameScene = new Screens(this);
-			menuController = new GameScene(this);
+			screens = new Screens(this);
+			gameScene = new GameScene(this);
 			soundManager = new SoundManager();
 
 			// Settings are loaded after soundManager exists, because loadSettings writes its
 			// soundEnabled flag.
-			menuController.initialize();
+			gameScene.initialize();
 			loadSettings();
 			// Moving out of state 0 is what stops a resumed startApp from building everything
 			// again.
@@ -184,21 +184,21 @@ public class Blade extends MIDlet
 			updateLoading();
 			break;
 		case 5:
-			if (gameScene.state != 0) {
-				if (keyCode != -1) {
+			if (screens.state != 0) {
+				if (keyDigit != -1) {
 					// append the digit to the cheat sequence and compare with the known codes
-					cheatSequence = ((cheatSequence << 4) + keyCode) & 0xffffff;
-					for (int i = 0; i < cheatHashes.length; i++) {
-						if (cheatSequence == cheatHashes[i]) {
+					cheatSequence = ((cheatSequence << 4) + keyDigit) & 0xffffff;
+					for (int i = 0; i < cheatCodes.length; i++) {
+						if (cheatSequence == cheatCodes[i]) {
 							cheatBits |= 1 << i;
 						}
 					}
 				}
 			}
-			gameScene.update();
+			screens.update();
 			break;
 		case 6:
-			menuController.tickGame();
+			gameScene.tickGame();
 			break;
 		}
 	}
@@ -211,9 +211,9 @@ public class Blade extends MIDlet
 	{
 		// Both scene objects get the current frame's Graphics before any state draws, since they
 		// hold it as a field.
-		menuController.screen = graphics;
+		gameScene.screen = graphics;
 
-		gameScene.graphics = graphics;
+		screens.graphics = graphics;
 
 		switch (state)
 		{
@@ -232,10 +232,10 @@ public class Blade extends MIDlet
 			renderLoading(graphics);
 			break;
 		case 5:
-			gameScene.render();
+			screens.render();
 			break;
 		case 6:
-			menuController.renderFrame();
+			gameScene.renderFrame();
 			break;
 		}
 	}
@@ -245,7 +245,7 @@ public class Blade extends MIDlet
         // Only state 6 is paused: the scene is switched to its state 7 with control returned to
         // state 5, and sounds stop.
         if (state == 6) {
-			gameScene.enterState(7, 0);
+			screens.enterState(7, 0);
 			state = 5;
         	soundManager.stopAll();
         }
@@ -349,7 +349,7 @@ public class Blade extends MIDlet
     	graphics.drawImage(logoImages[0], centerX, 0, Graphics.TOP | Graphics.HCENTER);
     	graphics.setColor(0xffffff);
     	// A backslash in the text is the line break marker for drawWrappedText.
-    	gameScene.drawWrappedText("Northwind, Blade\\TM & \u00A9 2004 Northwind Comics Ltd.\\All rights reserved.\\www.northwind.example.\\Licensed by Northwind Comics Ltd.", smallFont, 0, logoImages[0].getHeight() + 5, screenWidth, 999, 0, smallFont.getHeight(), Graphics.HCENTER, false);
+    	screens.drawWrappedText("Northwind, Blade\\TM & \u00A9 2004 Northwind Comics Ltd.\\All rights reserved.\\www.northwind.example.\\Licensed by Northwind Comics Ltd.", smallFont, 0, logoImages[0].getHeight() + 5, screenWidth, 999, 0, smallFont.getHeight(), Graphics.HCENTER, false);
     }
 
     static void updateStudioSplash()
@@ -364,7 +364,7 @@ public class Blade extends MIDlet
     	if ((System.currentTimeMillis() - stateStartMillis) > 4000 || (keyStateCurrent & 0x020e00) != 0) {
     		logoImages[0] = null;
     		// load the menu resources after the splash
-    		loadMenuResources();
+    		loadResources();
         	state = 4;
     	}
     }
@@ -379,33 +379,33 @@ public class Blade extends MIDlet
     	graphics.fillRect(0, 0, screenWidth, screenHeight);
     	graphics.drawImage(logoImages[0], centerX, 20, Graphics.TOP | Graphics.HCENTER);
     	graphics.setColor(0xffffff);
-    	gameScene.drawWrappedText("\u00A9 MMIV\\Eastgate Pictures Ltd.\\All rights reserved.", smallFont, 0, 20 + logoImages[0].getHeight() + 25, screenWidth, 999, 0, smallFont.getHeight(), Graphics.HCENTER, false);
+    	screens.drawWrappedText("\u00A9 MMIV\\Eastgate Pictures Ltd.\\All rights reserved.", smallFont, 0, 20 + logoImages[0].getHeight() + 25, screenWidth, 999, 0, smallFont.getHeight(), Graphics.HCENTER, false);
     }
 
     /**
      * Allocates slots for every image path and resets the loader so updateLoading can load one
      * image per frame.
      */
-    static void loadMenuResources()
+    static void loadResources()
     {
-    	menuController.loadTileImages();
+    	gameScene.loadTileImages();
     	// create an array for all the resources we need
-    	menuImages = new Image[imagePaths.length];
+    	images = new Image[imagePaths.length];
     	// state machine defaults
     	try {
         	splashImage = Image.createImage("/splash.png");
     	} catch(Exception e) {}
     	// Progress is measured against imageOrder's length, which has to list every index of
     	// imagePaths exactly once.
-    	menuImageCount = imageOrder.length;
-    	menuSubState = 1;
+    	imageCount = imageOrder.length;
+    	loadSubState = 1;
     	loadProgress = 0;
     	loadIndex = 0;
     }
 
     static void updateLoading()
     {
-    	switch (menuSubState) {
+    	switch (loadSubState) {
     	// Sub-state 1 is left only by renderLoading after the splash has drawn, so no loading
     	// begins before that frame is shown.
     	case 2:
@@ -414,17 +414,17 @@ public class Blade extends MIDlet
 	        // Progress runs 0 to 256; past half the images, sounds are loaded once and the rest
 	        // continue in sub-state 3.
 	        if (loadProgress > 128) {
-				menuSubState = 3;
-				soundManager.load(menuController.soundResourcePaths);
+				loadSubState = 3;
+				soundManager.load(gameScene.soundResourcePaths);
 	        }
 	        break;
     	case 3:
     		// loads the remaining images
 	        loadProgress = loadNextImage();
-	        // Reaches exactly 256 only when loadIndex equals menuImageCount, after which state 5
+	        // Reaches exactly 256 only when loadIndex equals imageCount, after which state 5
 	        // begins and loadNextImage is no longer called.
 	        if (loadProgress == 0x100) {
-				gameScene.enterState(0, 0);
+				screens.enterState(0, 0);
 				state = 5;
 	    	}
 	        break;
@@ -437,7 +437,7 @@ public class Blade extends MIDlet
     {
     	int bw = screenWidth - 20;
 
-    	if (menuSubState == 1 && splashImage != null) {
+    	if (loadSubState == 1 && splashImage != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
     		// render the splash background (one frame only!)
     		graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -448,9 +448,9 @@ public class Blade extends MIDlet
             graphics.drawString(versionText, 10,  187,  Graphics.BOTTOM | Graphics.LEFT);
             // release the splash screen
     		splashImage = null;
-    		menuSubState = 2;
+    		loadSubState = 2;
     	}
-    	if (menuSubState > 1) {
+    	if (loadSubState > 1) {
     		// draw the load meter
 	    	graphics.setColor(0, 0, 64);
 	    	graphics.fillRect(10, 189, bw, 12);
@@ -478,55 +478,55 @@ public class Blade extends MIDlet
     	// load a single image and return the loading progress
     	int n = imageOrder[loadIndex];
         try {
-        	menuImages[n] = Image.createImage(imagePaths[n]);
+        	images[n] = Image.createImage(imagePaths[n]);
         } catch (Exception e) {
         	System.out.println("Missing file " + imagePaths[n]);
         }
         loadIndex++;
     	// With 30 entries, loading the 15th image returns 15*256/30 = 128.
-    	return (loadIndex << 8) / menuImageCount;
+    	return (loadIndex << 8) / imageCount;
     }
 
     /**
-     * The index selects the language file rather than a sound and has to lie in 0 to 4.
+     * The index selects the language file and has to lie in 0 to 4.
      */
-    static void playSound(int index)
+    static void loadLanguage(int index)
     {
 		loadStrings(languageFiles[index]);
     }
 
-    static void loadStrings(String s)
+    static void loadStrings(String fileName)
     {
-        InputStream localInputStream = null;
+        InputStream inputStream = null;
         try {
-            localInputStream = canvas.getClass().getResourceAsStream(s);
-            DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+            inputStream = canvas.getClass().getResourceAsStream(fileName);
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
             // The file is read as exactly 73 consecutive writeUTF strings; any read failure is
             // swallowed and leaves the remaining entries as they were.
             for (int i = 0; i < 73; i++) {
-                strings[i] = localDataInputStream.readUTF();
+                strings[i] = dataInputStream.readUTF();
             }
             System.gc();
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         finally {
             try {
-                localInputStream.close();
+                inputStream.close();
             }
-            catch (Exception localException) {}
+            catch (Exception e) {}
         }
     }
 
     static void loadSettings()
     {
-        ByteArrayInputStream localByteArrayInputStream = null;
-        DataInputStream localDataInputStream = null;
-        RecordStore r = null;
-        byte[] arrayOfByte = null;
+        ByteArrayInputStream byteArrayInputStream = null;
+        DataInputStream dataInputStream = null;
+        RecordStore recordStore = null;
+        byte[] record = null;
         try {
-        	r = RecordStore.openRecordStore("btdata", true);
+        	recordStore = RecordStore.openRecordStore("btdata", true);
         }
-        catch (java.lang.Exception localException)
+        catch (Exception e)
         {
           System.out.println("Can't load saved data");
           return;
@@ -534,29 +534,29 @@ public class Blade extends MIDlet
         try
         {
           // An empty store leaves savedSettings at its defaults.
-          if (r.getNumRecords() == 0)
+          if (recordStore.getNumRecords() == 0)
           {
-            r.closeRecordStore();
-            r = null;
+            recordStore.closeRecordStore();
+            recordStore = null;
             System.out.println("No Save Data");
             return;
           }
-          arrayOfByte = r.getRecord(1);
-          localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-          localDataInputStream = new DataInputStream(localByteArrayInputStream);
+          record = recordStore.getRecord(1);
+          byteArrayInputStream = new ByteArrayInputStream(record);
+          dataInputStream = new DataInputStream(byteArrayInputStream);
           for (int i = 0; i < 2; i++) {
-        	  savedSettings[i] = localDataInputStream.readInt();
+        	  savedSettings[i] = dataInputStream.readInt();
           }
         }
-        catch (java.lang.Exception localException)
+        catch (Exception e)
         {
           System.out.println("Load Error");
         }
         try
         {
-          r.closeRecordStore();
+          recordStore.closeRecordStore();
         }
-        catch (java.lang.Exception localException) {}
+        catch (Exception e) {}
         // Runs even after a load error, so sound is on whenever setting 0 stays zero.
         if (savedSettings[0] == 0) {
         	soundManager.soundEnabled = true;
@@ -570,37 +570,37 @@ public class Blade extends MIDlet
 	 * record.
 	 */
 	static void saveSettings() {
-		RecordStore localRecordStore = null;
+		RecordStore recordStore = null;
 		try {
-			localRecordStore = RecordStore.openRecordStore("btdata", true);
-		} catch (Exception localException1) {
+			recordStore = RecordStore.openRecordStore("btdata", true);
+		} catch (Exception e) {
 			System.out.println("Record Error");
 			return;
 		}
-		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-		DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		try {
 			for (int i = 0; i < 2; i++) {
-				localDataOutputStream.writeInt(savedSettings[i]);
+				dataOutputStream.writeInt(savedSettings[i]);
 			}
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 			System.out.println("Save Error #1");
 			return;
 		}
-		byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+		byte[] record = byteArrayOutputStream.toByteArray();
 		try {
-			if (localRecordStore.getNumRecords() > 0) {
-				localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+			if (recordStore.getNumRecords() > 0) {
+				recordStore.setRecord(1, record, 0, record.length);
 			} else {
-				localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+				recordStore.addRecord(record, 0, record.length);
 			}
-		} catch (RecordStoreException localRecordStoreException) {
+		} catch (RecordStoreException e) {
 			System.out.println("Save Error #2");
 			return;
 		} finally {
 			try {
-				localRecordStore.closeRecordStore();
-			} catch (RecordStoreException localRecordStoreException) {}
+				recordStore.closeRecordStore();
+			} catch (RecordStoreException e) {}
 		}
 		System.out.println("Save complete");
 	}

@@ -11,7 +11,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 {
 	Blade game;
 	int keyMask = 0;
-	int lastKey = -1;
+	int digitDirection = -1;
 	int keyDigit = -1;
 	long lastKeyTime = 0L;
     int fps;
@@ -88,13 +88,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         Blade.keyStateCurrent = i;
         Blade.keyStateLast = keyMask;
 
-        Blade.lastKey = lastKey;
+        Blade.digitDirection = digitDirection;
 
         // Bits 12-21 are the digit keys 0-9; only a newly pressed digit reports keyDigit.
         if ((i & 0x003ff000) != 0) {
-        	Blade.keyCode = keyDigit;
+        	Blade.keyDigit = keyDigit;
         } else {
-        	Blade.keyCode = -1;
+        	Blade.keyDigit = -1;
         }
 
         // handle repeating at continuous presses of the same button
@@ -120,7 +120,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     void resetKeys()
     {
-    	lastKey = -1;
+    	digitDirection = -1;
     	keyMask = 0;
     }
 
@@ -135,9 +135,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Digit d sets bit 12+d, for example '5' sets 0x20000.
             keyMask |= 0x1000 << (keyCode - 0x0030);
             if (useAltKeys) {
-                lastKey = altDigitMap[keyCode - 0x0030];
+                digitDirection = altDigitMap[keyCode - 0x0030];
             } else {
-                lastKey = digitMap[keyCode - 0x0030];
+                digitDirection = digitMap[keyCode - 0x0030];
             }
     		// save for the cheat code sequence
             keyDigit = keyCode - 0x0030;
@@ -195,7 +195,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     	// digit keys
     	if (keyCode >= 0x0030 && keyCode <= 0x0039) {
             keyMask &= ~(0x1000 << (keyCode - 0x0030));
-            lastKey = -1;
+            digitDirection = -1;
             keyDigit = -1;
             return;
     	}

@@ -1069,7 +1069,7 @@ public class GameScene {
                 screen.setClip(0, 0, screenWidth, screenHeight);
                 if (Screens.scrollMax > 0) {
                     screen.setClip(0, 0, screenWidth, screenHeight);
-                    screen.drawImage(Blade.menuImages[7], Blade.centerX, Blade.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
+                    screen.drawImage(Blade.images[7], Blade.centerX, Blade.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -1341,7 +1341,7 @@ public class GameScene {
         }
         if ((playerFlags & 4) != 0) {
             resetClip();
-            screen.drawImage(Blade.menuImages[23], originX - 11, 4, 0);
+            screen.drawImage(Blade.images[23], originX - 11, 4, 0);
             // The "locked" icon is shown for one frame each time flag 4 is set.
             playerFlags &= ~4;
         }
@@ -1349,7 +1349,7 @@ public class GameScene {
         resetClip();
         int wpnX = screenWidth - 40;
         int wpnY = 5;
-        screen.drawImage(Blade.menuImages[12], wpnX - 3, wpnY - 3, 0);
+        screen.drawImage(Blade.images[12], wpnX - 3, wpnY - 3, 0);
         screen.setColor(0);
         for (int i = 0; i < 4; i++) {
             if ((weaponsOwned & (1 << i)) == 0) {
@@ -1370,7 +1370,7 @@ public class GameScene {
         int pPlayerY = objects[playerIndex][6];
         int qx, qy;
         resetClip();
-        screen.drawImage(Blade.menuImages[12], offsetX - 3, offsetY - 3, 0);
+        screen.drawImage(Blade.images[12], offsetX - 3, offsetY - 3, 0);
         screen.setColor(0);
         screen.fillRect(offsetX, offsetY, 32, 32);
         screen.setClip(offsetX, offsetY, 32, 32);
@@ -1809,10 +1809,10 @@ public class GameScene {
                     // direction key is held.
                     suggestedDirection = suggestedSpeed;
                 }
-                // lastKey supplies an even 8-way direction from outside this class. Odd values are
-                // ignored.
-                if (Blade.lastKey != -1 && (Blade.lastKey & 0x1) == 0) {
-                    objects[p][7] = Blade.lastKey;
+                // digitDirection supplies an even 8-way direction from outside this class. Odd values
+                // are ignored.
+                if (Blade.digitDirection != -1 && (Blade.digitDirection & 0x1) == 0) {
+                    objects[p][7] = Blade.digitDirection;
                     suggestedDirection = suggestedSpeed;
                 }
                 int diff = (sd - objects[p][7]) & 7;
@@ -1931,7 +1931,7 @@ public class GameScene {
                 break;
             case 9:                                        // dying
                 if (objects[p][11] == 20) {
-                    Blade.reserved = false;
+                    Blade.gameRunning = false;
                     Screens.enterState(13, 0);
                     Blade.state = 5;
                     gameState = 1;
@@ -2707,7 +2707,7 @@ public class GameScene {
                                 Blade.soundManager.playSound(0);
                                 if (levelIndex == 5) {
                                     gameState = 2;
-                                    Blade.reserved = false;
+                                    Blade.gameRunning = false;
                                 } else {
                                     levelIndex++;
                                 }
@@ -3356,7 +3356,7 @@ public class GameScene {
                         break;
                     case 10: // health pack
                         resetClip();
-                        screen.drawImage(Blade.menuImages[0], sx - 8, sy - 8, 0);
+                        screen.drawImage(Blade.images[0], sx - 8, sy - 8, 0);
                         break;
                     case 12: // particle
                         resetClip();
@@ -3498,7 +3498,7 @@ public class GameScene {
         } else {
             screen.setClip(ix, iy, (sw), (sh));
         }
-        screen.drawImage(Blade.menuImages[spriteFile], ix - xi, iy, 0);
+        screen.drawImage(Blade.images[spriteFile], ix - xi, iy, 0);
         screen.setClip(0, 0, (screenWidth), (screenHeight));
     }
 
@@ -3518,7 +3518,7 @@ public class GameScene {
         } else {
             screen.setClip(ix, iy, (sw), (sh));
         }
-        screen.drawImage(Blade.menuImages[spriteFile], ix - xi, iy - yi, Graphics.TOP | Graphics.LEFT);
+        screen.drawImage(Blade.images[spriteFile], ix - xi, iy - yi, Graphics.TOP | Graphics.LEFT);
         screen.setClip(0, 0, (screenWidth), (screenHeight));
     }
 

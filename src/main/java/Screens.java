@@ -89,7 +89,7 @@ public class Screens {
          case 0:
             // select an interface language:
             if ((owner.keyStateCurrent & 0x20a00) != 0) {
-               owner.playSound(selection);
+               owner.loadLanguage(selection);
                startTransition(1, 0);
             }
             // leave the game from the language screen:
@@ -150,7 +150,7 @@ public class Screens {
             } // end of if
             // back: to the pause menu when a game is running, to the main menu otherwise:
             if ((owner.keyStateCurrent & 0x400) != 0) {
-               if (owner.reserved) {
+               if (owner.gameRunning) {
                   startTransition(7, 1);
                } else {
                   // Returning with argument 2 highlights the main menu item that opened this
@@ -242,14 +242,14 @@ public class Screens {
                } else {
                   owner.soundManager.soundEnabled = false;
                }
-               if (owner.reserved) {
+               if (owner.gameRunning) {
                   startTransition(7, 2);
                } else {
                   startTransition(1, 1);
                }
             } // end of if
             if ((owner.keyStateCurrent & 0x400) != 0) {
-               if (owner.reserved) {
+               if (owner.gameRunning) {
                   startTransition(7, 2);
                } else {
                   startTransition(1, 1);
@@ -263,7 +263,7 @@ public class Screens {
                if (selection == 0) {
                   startTransition(7, 3);
                } else {
-                  owner.reserved = false;
+                  owner.gameRunning = false;
                   startTransition(1, 0);
                }
             } // end of if
@@ -286,7 +286,7 @@ public class Screens {
             scrollBy(Blade.screenHeight - 80);
             if ((owner.keyStateCurrent & 0x20a00) != 0) {
                GameScene.loadLevel();
-               owner.reserved = true;
+               owner.gameRunning = true;
                owner.state = 6;
             }
             break;
@@ -593,13 +593,13 @@ public class Screens {
       graphics.drawString("Level #" + GameScene.levelIndex, Blade.centerX, y, Graphics.TOP | Graphics.HCENTER);
    }
 
-   // exit screen, drawn once after the menu images have been released
+   // exit screen, drawn once after the images have been released
    static void drawSplash() {
-      // Clearing menuImages makes this block run only once. After that, drawFrame cannot be used,
-      // because it indexes menuImages.
-      if (owner.menuImages != null) {
+      // Clearing images makes this block run only once. After that, drawFrame cannot be used,
+      // because it indexes images.
+      if (owner.images != null) {
          // return some memory:
-         owner.menuImages = null;
+         owner.images = null;
          // If an image fails to load, the exception is swallowed and drawing goes ahead with
          // whatever logoImages holds.
          try {
@@ -697,9 +697,9 @@ public class Screens {
       graphics.fillRect(0, 0, Blade.screenWidth, Blade.screenHeight);
 
       // draw background images:
-      graphics.drawImage(owner.menuImages[28], Blade.centerX - 50, Blade.centerY - 20, Graphics.TOP | Graphics.HCENTER);
-      graphics.drawImage(owner.menuImages[29], Blade.centerX + 50, Blade.centerY - 80, Graphics.TOP | Graphics.HCENTER);
-      graphics.drawImage(owner.menuImages[5], Blade.centerX, Blade.screenHeight - 38 - 17, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(owner.images[28], Blade.centerX - 50, Blade.centerY - 20, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(owner.images[29], Blade.centerX + 50, Blade.centerY - 80, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(owner.images[5], Blade.centerX, Blade.screenHeight - 38 - 17, Graphics.TOP | Graphics.HCENTER);
 
       // title bar:
       graphics.setColor(102, 0, 0);

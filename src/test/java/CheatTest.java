@@ -16,10 +16,10 @@ public class CheatTest extends FromMainMenu {
         Emulator.waitForMenu(3);
         Emulator.choose(0);
         Emulator.waitForMenu(14);
-        for (int i = 0; i < Blade.cheatHashes.length; i++) {
+        for (int i = 0; i < Blade.cheatCodes.length; i++) {
             // each code is six digits, one hex nibble each, the first digit in the top nibble
             for (int shift = 20; shift >= 0; shift -= 4) {
-                Emulator.press('0' + ((Blade.cheatHashes[i] >> shift) & 0xf));
+                Emulator.press('0' + ((Blade.cheatCodes[i] >> shift) & 0xf));
             }
             assertEquals((2 << i) - 1, Blade.cheatBits);
         }

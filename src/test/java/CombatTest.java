@@ -191,7 +191,7 @@ public class CombatTest extends FromMainMenu {
         placeNear(14, 24, 0, 6);
         Emulator.waitFor("the dying state", () -> OBJECTS[GameScene.playerIndex][2] == 9, 5000);
         Emulator.waitFor("game over", () -> Blade.state == 5 && Screens.state == 13, 3000);
-        assertFalse(Blade.reserved);
+        assertFalse(Blade.gameRunning);
         Emulator.waitForMenu(1);
     }
 

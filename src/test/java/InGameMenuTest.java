@@ -40,12 +40,12 @@ public class InGameMenuTest extends FromMainMenu {
         Emulator.waitForMenu(10);
         Emulator.choose(0);
         Emulator.waitForMenu(7);
-        assertTrue(Blade.reserved);
+        assertTrue(Blade.gameRunning);
         Emulator.choose(3);
         Emulator.waitForMenu(10);
         Emulator.choose(1);
         Emulator.waitForMenu(1);
-        assertFalse(Blade.reserved);
+        assertFalse(Blade.gameRunning);
     }
 
     @Test

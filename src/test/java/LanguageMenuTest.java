@@ -30,7 +30,7 @@ public class LanguageMenuTest {
         String[] play = {"PLAY", "JOUER", "SPIELEN", "GIOCA", "JUGAR"};
         for (int i = 0; i < 5; i++) {
             Blade.strings = new String[73];
-            Blade.playSound(i);
+            Blade.loadLanguage(i);
             assertEquals(play[i], Blade.strings[70]);
             assertNotNull(Blade.languageFiles[i], Blade.strings[72]);
         }

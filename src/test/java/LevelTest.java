@@ -22,7 +22,7 @@ public class LevelTest extends FromMainMenu {
         Emulator.waitForMenu(12);
         assertEquals(0, GameScene.levelIndex);
         Emulator.playBriefedLevel();
-        assertTrue(Blade.reserved);
+        assertTrue(Blade.gameRunning);
         assertEquals(1057, Emulator.playerX());
         assertEquals(1182, Emulator.playerY());
         assertEquals(6, GameScene.roomCount);
@@ -92,7 +92,7 @@ public class LevelTest extends FromMainMenu {
         Image display = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] lock = new int[1];
         int[] seen = new int[1];
-        Blade.menuImages[23].getRGB(lock, 0, 1, 0, 0, 1, 1);
+        Blade.images[23].getRGB(lock, 0, 1, 0, 0, 1, 1);
         boolean lockShown = false;
         Blade.canvas.keyPressed(Emulator.UP);
         for (int i = 0; i < 40; i++) {
@@ -174,7 +174,7 @@ public class LevelTest extends FromMainMenu {
         Blade.canvas.keyPressed(Emulator.UP);
         Emulator.waitFor("the closing text", () -> Blade.state == 5 && Screens.state == 11, 5000);
         Blade.canvas.keyReleased(Emulator.UP);
-        assertFalse(Blade.reserved);
+        assertFalse(Blade.gameRunning);
         assertEquals(5, savedLevel());
         Emulator.waitForMenu(11);
         Emulator.press(Emulator.FIRE);

@@ -23,7 +23,7 @@ public class StartUpTest {
         Emulator.waitForMenu(0);
         assertEquals(256, Blade.loadProgress);
         for (int i = 0; i < Blade.imagePaths.length; i++) {
-            assertNotNull(Blade.imagePaths[i], Blade.menuImages[i]);
+            assertNotNull(Blade.imagePaths[i], Blade.images[i]);
         }
         assertEquals(5, Screens.menuCount);
         assertArrayEquals(Blade.languageNames, Arrays.copyOf(Screens.menuItems, 5));
