@@ -13,7 +13,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int keyMask = 0;
 	int digitDirection = -1;
 	int keyDigit = -1;
-	long lastKeyTime = 0L;
+	long fpsMillis = 0L;
     int fps;
     int frameCount;
     // selects the alternate digit mapping
@@ -83,28 +83,28 @@ public class GameCanvas extends FullCanvas implements Runnable
         // process regular keys
     	Blade.keyState = keyMask;
         // Bits held now but not in the previous frame, so a held key registers only once.
-        int i = keyMask & (Blade.keyStateLast ^ 0xffffffff);
+        int pressed = keyMask & ~Blade.keyStateLast;
         // keys pressed since the last update
-        Blade.keyStateCurrent = i;
+        Blade.keyStateCurrent = pressed;
         Blade.keyStateLast = keyMask;
 
         Blade.digitDirection = digitDirection;
 
         // Bits 12-21 are the digit keys 0-9; only a newly pressed digit reports keyDigit.
-        if ((i & 0x003ff000) != 0) {
+        if ((pressed & 0x003ff000) != 0) {
         	Blade.keyDigit = keyDigit;
         } else {
         	Blade.keyDigit = -1;
         }
 
         // handle repeating at continuous presses of the same button
-        if (i != 0) {
+        if (pressed != 0) {
         	// if the same button is pressed at a quick interval send a special repeat code
-        	if (i == lastKeyState && (System.currentTimeMillis() - lastKeyMillis) < 300) {
+        	if (pressed == lastKeyState && (System.currentTimeMillis() - lastKeyMillis) < 300) {
         		Blade.keyStateCurrent |= 0x01000000;
         		repeatFlag  = true;
         	} else {
-        		lastKeyState = i;
+        		lastKeyState = pressed;
         	}
         	lastKeyMillis = System.currentTimeMillis();
 		}
@@ -265,29 +265,29 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
 		// Update, repaint and a synchronous serviceRepaints run in one callback so a frame is
 		// fully drawn before the next is scheduled.
-		long millis = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		Blade.updateState();
 		repaint();
 		serviceRepaints();
-        long mil = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Once a second the frames counted are copied into fps.
-        if (mil - lastKeyTime  >= 1000) {
-        	lastKeyTime = mil;
+        if (now - fpsMillis  >= 1000) {
+        	fpsMillis = now;
         	fps = frameCount;
         	frameCount = 0;
         } else {
         	frameCount++;
         }
 
-        long l = (mil - millis);
-        int objectsMovedTimer = 50;
+        long elapsed = now - start;
+        int frameMillis = 50;
 
         // Waits out the remainder of a 50 ms frame, capping the rate at about 20 frames per
         // second.
-        if (l < objectsMovedTimer) {
+        if (elapsed < frameMillis) {
         	try {
         		synchronized(this) {
-        			wait(objectsMovedTimer - l);
+        			wait(frameMillis - elapsed);
         		}
         	} catch (Exception e) {
         	}

@@ -42,10 +42,10 @@ public class SoundManager
                 byteArrayOutputStream.close();
                 // Paths containing "wav" are decoded as WAV and the rest as tone data.
                 if (resourcePaths[i].indexOf("wav") != -1) {
-	                this.sounds[i] = new com.nokia.mid.sound.Sound(byteArrayOutputStream.toByteArray(), com.nokia.mid.sound.Sound.FORMAT_WAV);
-	                this.sounds[i].init(byteArrayOutputStream.toByteArray(), com.nokia.mid.sound.Sound.FORMAT_WAV);
+	                this.sounds[i] = new Sound(byteArrayOutputStream.toByteArray(), Sound.FORMAT_WAV);
+	                this.sounds[i].init(byteArrayOutputStream.toByteArray(), Sound.FORMAT_WAV);
                 } else {
-                	this.sounds[i] = new com.nokia.mid.sound.Sound(byteArrayOutputStream.toByteArray(), com.nokia.mid.sound.Sound.FORMAT_TONE);
+                	this.sounds[i] = new Sound(byteArrayOutputStream.toByteArray(), Sound.FORMAT_TONE);
                 }
             }
         }
