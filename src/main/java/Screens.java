@@ -29,7 +29,7 @@ public class Screens {
    static int                scroll;
    static int                scrollMax;
    // time at which the exit screen was requested
-   static long               stateStartTime;
+   static long               exitRequestTime;
    static int                tick;
    static int                state;
 
@@ -94,7 +94,7 @@ public class Screens {
             }
             // leave the game from the language screen:
             if ((owner.keyStateCurrent & 0x400) != 0) {
-               stateStartTime = System.currentTimeMillis();
+               exitRequestTime = System.currentTimeMillis();
                startTransition(19, 0);
             }
             // The labels are indexed by the highlighted entry, so the HUD is shown in the language
@@ -314,7 +314,7 @@ public class Screens {
                   startTransition(1, 4);
                } else {
                   // The exit screen times its four seconds from this moment.
-                  stateStartTime = System.currentTimeMillis();
+                  exitRequestTime = System.currentTimeMillis();
                   startTransition(19, 0);
                }
             }
@@ -350,7 +350,7 @@ public class Screens {
 
          case 19:
             // display the exit screen for a few seconds and exit then:
-            if (System.currentTimeMillis() - stateStartTime > 4000L) {
+            if (System.currentTimeMillis() - exitRequestTime > 4000L) {
                owner.exitApp();
             }
             break;
@@ -417,7 +417,7 @@ public class Screens {
             graphics.setColor(0);
             // This is a one-pixel black shadow drawn before the white text.
             graphics.drawString(Blade.strings[18], Blade.centerX + 1, Blade.centerY + 1, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.setColor(0Xffffff);
+            graphics.setColor(0xffffff);
             graphics.drawString(Blade.strings[18], Blade.centerX, Blade.centerY, Graphics.BOTTOM | Graphics.HCENTER);
             break;
 
@@ -430,7 +430,7 @@ public class Screens {
             break;
 
          case 19:
-            drawSplash();
+            drawExitScreen();
             break;
 
          default:
@@ -584,8 +584,8 @@ public class Screens {
       graphics.setColor(0xFFFFFF);
       graphics.setFont(smallFont);
 
-      final Runtime Memory = Runtime.getRuntime();
-      final String str = "Mem Free = " + (Memory.freeMemory() / 1000L) + "k" + " / " + (Memory.totalMemory() / 1000L) + "k";
+      final Runtime runtime = Runtime.getRuntime();
+      final String str = "Mem Free = " + (runtime.freeMemory() / 1000L) + "k" + " / " + (runtime.totalMemory() / 1000L) + "k";
       graphics.drawString(str, Blade.centerX, y, Graphics.TOP | Graphics.HCENTER);
 
       // game level:
@@ -594,7 +594,7 @@ public class Screens {
    }
 
    // exit screen, drawn once after the images have been released
-   static void drawSplash() {
+   static void drawExitScreen() {
       // Clearing images makes this block run only once. After that, drawFrame cannot be used,
       // because it indexes images.
       if (owner.images != null) {
@@ -635,9 +635,6 @@ public class Screens {
    }
 
    static void clearMenu() {
-      if (menuItems != null) {
-         menuItems = null;
-      }
       // The capacity of 6 matches menuItemWidths.
       menuItems = new String[6 /* limited */];
       menuCount = 0;
@@ -777,33 +774,33 @@ public class Screens {
    }
 
    static void drawTextPage(final int textId) {
-      final int canvasHeight = Blade.screenHeight - 80;
+      final int areaHeight = Blade.screenHeight - 80;
 
-      int textHeight, visibleRows;
+      int textHeight, thumbLength;
       drawFrame();
       drawTitle();
       graphics.setColor(0xffffff);
-      graphics.setClip(0, 20, Blade.screenWidth, canvasHeight);
+      graphics.setClip(0, 20, Blade.screenWidth, areaHeight);
       // The returned line count has 1 added so that the last line can be scrolled fully into view.
       textHeight = drawWrappedText(owner.strings[textId], smallFont, 5, 20 - scroll, Blade.screenWidth - 20, 999, 0, smallFont.getHeight(), 1, false) + 1;
       // This is the pixel height of the text minus the visible area. scrollBy clamps it to 0 when
       // it is negative.
-      scrollMax = textHeight * smallFont.getHeight() - canvasHeight;
+      scrollMax = textHeight * smallFont.getHeight() - areaHeight;
       // The thumb length is the visible share of the area. For example, with a 128 px area, a 16
       // px font and 16 lines, 128 * 128 / 16 / 16 = 64.
-      visibleRows = (canvasHeight * canvasHeight) / smallFont.getHeight() / textHeight;
+      thumbLength = (areaHeight * areaHeight) / smallFont.getHeight() / textHeight;
       // The thumb is never longer than the track.
-      if (visibleRows > canvasHeight) {
-         visibleRows = canvasHeight;
+      if (thumbLength > areaHeight) {
+         thumbLength = areaHeight;
       }
       // scroll bar:
       graphics.setClip(0, 0, Blade.screenWidth, Blade.screenHeight);
       graphics.setColor(0xff0000);
-      graphics.drawRect(Blade.screenWidth - 8, 20, 6, canvasHeight);
+      graphics.drawRect(Blade.screenWidth - 8, 20, 6, areaHeight);
       // Thumb:
-      int thumbY = 20 + (scroll * canvasHeight) / (textHeight * smallFont.getHeight());
+      int thumbY = 20 + (scroll * areaHeight) / (textHeight * smallFont.getHeight());
       graphics.setColor(0x990000);
-      graphics.fillRect(Blade.screenWidth - 6, thumbY + 2, 3, visibleRows - 4);
+      graphics.fillRect(Blade.screenWidth - 6, thumbY + 2, 3, thumbLength - 4);
    }
 
    // draws text wrapped at spaces and '\' (hard break); align: 0 left, 1 centered, 2 right.

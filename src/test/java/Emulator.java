@@ -173,7 +173,7 @@ final class Emulator {
     static void assertExitScreenThenDestroyed() {
         waitFor("the exit screen", () -> Screens.state == 19, 5000);
         waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext(Blade.canvas.game) == null, 8000);
-        long after = System.currentTimeMillis() - Screens.stateStartTime;
+        long after = System.currentTimeMillis() - Screens.exitRequestTime;
         if (after < 4000) {
             fail("destroyed " + after + " ms after the exit was chosen");
         }
