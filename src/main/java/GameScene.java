@@ -21,8 +21,8 @@ public class GameScene {
     // Level state
     static int levelIndex = 0;            // level index (0..5)
     static byte[][] tileMap = new byte[40][40];    // [y][x] tile types
-    static byte[][] tileObjectIndex = new byte[40][40]; // door index per tile, -1 if none
-    static boolean[][] tileVisible = new boolean[40][40]; // true = solid
+    static byte[][] tileDoorIndex = new byte[40][40]; // door index per tile, -1 if none
+    static boolean[][] tileSolid = new boolean[40][40];
     static byte[][] roomMap = new byte[40][40];    // room id per tile, 0 = unassigned
     static byte roomCount;
     static short revealedRooms;
@@ -63,7 +63,7 @@ public class GameScene {
     static int angleError; // residual angle after octant decomposition
     static boolean messageOpen;
     static int messageIndex;
-    static int revealedChars;
+    static int messagePage;
     static long messageTime;
     static int gameState;
     static int playerFlags;
@@ -73,7 +73,7 @@ public class GameScene {
     static Graphics tileCacheGraphics;        // 256x256 tile cache
     static Image minimap;
     static Graphics minimapGraphics;
-    static int[] switchPositions = new int[14];
+    static int[] objectivePositions = new int[14];
     static int[] sacrificeTypes = { 10, 20, 19 };
     static short[] stage0Objects = {
             0, 1, 1057, 1182, 0, 6, 0,
@@ -419,7 +419,7 @@ public class GameScene {
             0, 5120, 0, 0, 0, 0,
             0, 0
     };
-    static byte[] objectTurnShift = {
+    static byte[] objectWeightShift = {
             0, 1, 0, 3, 3, 3, 3,
             3, 3, 3, 0, 0, 0, 0,
             0, 0, 0, 3, 3, 1,
@@ -433,7 +433,7 @@ public class GameScene {
             "/map0.MAP", "/map1.MAP", "/map2.MAP", "/map3.MAP", "/map4.MAP",
             "/map5.MAP"
     };
-    static byte[] tileFrameIndex = {
+    static byte[] roomWallStyles = {
             0, 3, 2, 3, 2, 3, 3, 3,
             2, 3, 3, 3, 3, 3, 3, 3,
             0, 4, 6, 5, 6, 4, 4, 6,
@@ -476,7 +476,7 @@ public class GameScene {
     static byte[] tileTypes = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0,
             0, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0};
-    static byte[] roomUnlockStage = {0, 0, 0, 3, 0, 2, 0, 0, 0, 0, 3, 3, 0, 0, 1, 0, 0, 0, 0, 4, 0, 0, 3, 5, 4, 4, 0, 0, 3, 0, 0, 0,
+    static byte[] doorUnlockStage = {0, 0, 0, 3, 0, 2, 0, 0, 0, 0, 3, 3, 0, 0, 1, 0, 0, 0, 0, 4, 0, 0, 3, 5, 4, 4, 0, 0, 3, 0, 0, 0,
             0, 5, 3, 2, 4, 2, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     static int[] unlockMasks = {
@@ -500,19 +500,19 @@ public class GameScene {
     static byte[] poseOffsetsA = { 0, -7, 8, 0, 0, 0, -10, 0 };
     static byte[] poseOffsetsB = { 0, -7, 9, 0, 0, 8, -11, 0 };
     static byte[] spriteFrameSequence = { 0, 1, 0, 2, 3, 4, 3, 2 };
-    static byte[] animSeqGun = {
+    static byte[] animSeqFists = {
             1, 5, 1, 6, 1, 6, 1, 7,
             0, 4
     };
-    static byte[] animSeqType8 = {
+    static byte[] animSeqFinisher = {
             1, 10, 1, 10, 1, 6, 1, 6,
             1, 9, 1, 9, 1, 7, 1, 7,
             0, 4
     };
-    static byte[] animSeqType4 = { 0, 0, 1, 8, 1, 8, 1, 6, 1, 9, 1, 9, 1, 6 };
-    static byte[] animSeqType5 = { 0, 5, 1, 10, 1, 8, 1, 6, 1, 9, 1, 5 };
-    static byte[] animSeqType6 = { 0, 5, 1, 10, 1, 8, 1, 6, 1, 9, 1, 5 };
-    static byte[] animSeqType7 = { 0, 5, 1, 6, 1, 7, 1, 3 };
+    static byte[] animSeqPistol = { 0, 0, 1, 8, 1, 8, 1, 6, 1, 9, 1, 9, 1, 6 };
+    static byte[] animSeqSword = { 0, 5, 1, 10, 1, 8, 1, 6, 1, 9, 1, 5 };
+    static byte[] animSeqGlaive = { 0, 5, 1, 10, 1, 8, 1, 6, 1, 9, 1, 5 };
+    static byte[] animSeqStake = { 0, 5, 1, 6, 1, 7, 1, 3 };
 
     static byte[] recoilFramesA = { 127, 1, 1, 0, -1, -1, 0 };
     static byte[] recoilFramesB = { 127, 127, 1, 0, -1, 127 };
@@ -640,7 +640,7 @@ public class GameScene {
             for (short x = 0; x < 40; x += 1) {
                 // 0xff, which is -1 as a byte, marks a tile with no door. Every door test compares
                 // against -1.
-                tileObjectIndex[y][x] = (byte) 0xff;
+                tileDoorIndex[y][x] = (byte) 0xff;
                 // Tile values of 66 and above are reserved for the temporary roof marker added in
                 // the roof pass.
                 if (tileMap[y][x] >= 66)
@@ -719,24 +719,24 @@ public class GameScene {
             }
         }
         System.out.println("Number of roofs = " + roofCount);
-        // Pass 3 — classify solid tiles
+        // classify solid tiles
         // Tiles marked as roofs are solid and get their base type back.
         for (short y = 0; y < 40; y += 1) {
             for (short x = 0; x < 40; x += 1) {
                 // A tile still at 66 or above was part of a roof rectangle. It is made solid and
                 // given its base type back.
                 if (tileMap[y][x] >= 66) {
-                    tileVisible[y][x] = true;
+                    tileSolid[y][x] = true;
                     tileMap[y][x] = (byte) (tileMap[y][x] - 66); // restore base tile type
                 } else {
-                    tileVisible[y][x] = false;
+                    tileSolid[y][x] = false;
                 }
                 // type 2 is always solid
                 if (tileTypes[tileMap[y][x]] == 2)
-                    tileVisible[y][x] = true;
+                    tileSolid[y][x] = true;
             }
         }
-        // Pass 4 — build wall run entries from room boundaries
+        // build wall run entries from room boundaries
         horizontalWallCount = 0;
         verticalWallCount = 0;
         for (short y = 0; y < 40; y += 1) {
@@ -756,7 +756,7 @@ public class GameScene {
                             runLen += 32;
                         }
                         // Emit horizontal wall entry
-                        horizontalWalls[horizontalWallCount][4] = (short) runRoom;
+                        horizontalWalls[horizontalWallCount][4] = runRoom;
                         horizontalWalls[horizontalWallCount][0] = (short) (runStart * 32);
                         horizontalWalls[horizontalWallCount][1] = (short) ((y + 1) * 32);
                         horizontalWalls[horizontalWallCount][2] = 1;
@@ -783,7 +783,7 @@ public class GameScene {
                             wy += 1;
                             runLen += 32;
                         }
-                        verticalWalls[verticalWallCount][4] = (short) runRoom;
+                        verticalWalls[verticalWallCount][4] = runRoom;
                         // For a left-side wall, x is the left edge of the wall tile, which is the
                         // boundary with the floor at x - 1.
                         verticalWalls[verticalWallCount][0] = (short) (x * 32);
@@ -810,7 +810,7 @@ public class GameScene {
                             wy += 1;
                             runLen += 32;
                         }
-                        verticalWalls[verticalWallCount][4] = (short) runRoom;
+                        verticalWalls[verticalWallCount][4] = runRoom;
                         // For a right-side wall, x is the boundary at the right edge of the wall
                         // tile, shared with the floor at x + 1.
                         verticalWalls[verticalWallCount][0] = (short) ((x + 1) * 32);
@@ -836,11 +836,11 @@ public class GameScene {
                 // tiles; 3 and 4 are horizontal doors of one and two tiles.
                 switch (tileMap[y][x]) {
                     case 1:
-                        // Layout of a door entry: [0],[1] pixel anchor, [2] state (0 open, 1
-                        // closing, 2 shut, 3 opening), [3] openness from 0 to 256, [4] kind,
-                        // [5],[6] tile, [7] shut-time counter, [8] mask of the two rooms it joins,
+                        // Layout of a door entry: [0],[1] pixel anchor, [2] state (0 shut, 1
+                        // opening, 2 open, 3 closing), [3] fill from 0 to 256, [4] kind,
+                        // [5],[6] tile, [7] open-time counter, [8] mask of the two rooms it joins,
                         // [9] next in the per-row list.
-                        tileObjectIndex[y][x] = (byte) doorCount;
+                        tileDoorIndex[y][x] = (byte) doorCount;
                         doors[doorCount][0] = (x + 1) * 32;
                         doors[doorCount][1] = y * 32;
                         doors[doorCount][2] = 0;
@@ -852,14 +852,14 @@ public class GameScene {
                         // Rooms are read at x - 1 and x + 1. A door on column 0 or 39 would index
                         // outside the array.
                         doors[doorCount][8] = 1 << roomMap[y][x - 1] | 1 << roomMap[y][x + 1];
-                        setDoorOpen(doorCount, true);
+                        setDoorSolid(doorCount, true);
                         doorCount += 1;
                         break;
                     case 2:
-                        tileObjectIndex[y][x] = (byte) doorCount;
+                        tileDoorIndex[y][x] = (byte) doorCount;
                         // A two-tile vertical door also maps the tile below it to the same door
                         // index.
-                        tileObjectIndex[y + 1][x] = (byte) doorCount;
+                        tileDoorIndex[y + 1][x] = (byte) doorCount;
                         doors[doorCount][0] = (x + 1) * 32;
                         doors[doorCount][1] = y * 32;
                         doors[doorCount][2] = 0;
@@ -869,11 +869,11 @@ public class GameScene {
                         doors[doorCount][6] = y;
                         doors[doorCount][7] = 0;
                         doors[doorCount][8] = 1 << roomMap[y][x - 1] | 1 << roomMap[y][x + 1];
-                        setDoorOpen(doorCount, true);
+                        setDoorSolid(doorCount, true);
                         doorCount += 1;
                         break;
                     case 3:
-                        tileObjectIndex[y][x] = (byte) doorCount;
+                        tileDoorIndex[y][x] = (byte) doorCount;
                         doors[doorCount][0] = x * 32;
                         doors[doorCount][1] = (y + 1) * 32;
                         doors[doorCount][2] = 0;
@@ -884,14 +884,14 @@ public class GameScene {
                         doors[doorCount][7] = 0;
                         // Horizontal doors join the rooms above and below them.
                         doors[doorCount][8] = 1 << roomMap[y - 1][x] | 1 << roomMap[y + 1][x];
-                        setDoorOpen(doorCount, true);
+                        setDoorSolid(doorCount, true);
                         doorCount += 1;
                         break;
                     case 4:
-                        tileObjectIndex[y][x] = (byte) doorCount;
+                        tileDoorIndex[y][x] = (byte) doorCount;
                         // A two-tile horizontal door also maps the tile to its right to the same
                         // door index.
-                        tileObjectIndex[y][x + 1] = (byte) doorCount;
+                        tileDoorIndex[y][x + 1] = (byte) doorCount;
                         doors[doorCount][0] = x * 32;
                         doors[doorCount][1] = (y + 1) * 32;
                         doors[doorCount][2] = 0;
@@ -901,7 +901,7 @@ public class GameScene {
                         doors[doorCount][6] = y;
                         doors[doorCount][7] = 0;
                         doors[doorCount][8] = 1 << roomMap[y - 1][x] | 1 << roomMap[y + 1][x];
-                        setDoorOpen(doorCount, true);
+                        setDoorSolid(doorCount, true);
                         doorCount += 1;
                         break;
                 }
@@ -914,11 +914,11 @@ public class GameScene {
                 // Runs after the door pass, which needs the original door tile values. Kind 5 is
                 // cleared here as well, even though the switch above does not handle it.
                 if (tileMap[y][x] >= 1 && tileMap[y][x] <= 5)
-                    tileMap[y][x] = (byte) floorTileByLevel[levelIndex];
+                    tileMap[y][x] = floorTileByLevel[levelIndex];
             }
         }
 
-        // Pass 6 — build minimap
+        // build minimap
         minimapGraphics.setColor(0);
         minimapGraphics.fillRect(0, 0, 40, 40);
         // The minimap is one pixel per tile. Every room tile starts dim; revealRoom later
@@ -1000,9 +1000,8 @@ public class GameScene {
                     weaponsOwned = weaponsOwned | 0x10;
                 Screens.resetScroll();
                 Blade.soundManager.playSound(1);
-                // Counts pages, not characters. renderFrame skips this many '$' separators to find
-                // the current page.
-                revealedChars += 1;
+                // renderFrame skips this many '$' separators to find the current page.
+                messagePage += 1;
                 messageTime = System.currentTimeMillis();
             }
         } else {
@@ -1029,7 +1028,7 @@ public class GameScene {
             // take a style from the per-level table, times 2 because each style uses a dim and a
             // bright palette row.
             if ((((1 << (verticalWalls[i][4])) & revealedRooms)) != 0) {
-                drawWallRowV(verticalWalls[i][0] - cameraX, verticalWalls[i][1] - cameraY, verticalWalls[i][2], verticalWalls[i][3], tileFrameIndex[verticalWalls[i][4] + (levelIndex << 4)] << 1);
+                drawWallRowV(verticalWalls[i][0] - cameraX, verticalWalls[i][1] - cameraY, verticalWalls[i][2], verticalWalls[i][3], roomWallStyles[verticalWalls[i][4] + (levelIndex << 4)] << 1);
             } else {
                 drawWallRowV(verticalWalls[i][0] - cameraX, verticalWalls[i][1] - cameraY, verticalWalls[i][2], verticalWalls[i][3], 0);
             }
@@ -1039,8 +1038,8 @@ public class GameScene {
         drawHud();
         if (messageOpen) {
             int offset = 0;
-            for (int i = 0; i < revealedChars; i++) {
-                // Skips revealedChars separators. Once a page has no '$' after it, offset becomes
+            for (int i = 0; i < messagePage; i++) {
+                // Skips messagePage separators. Once a page has no '$' after it, offset becomes
                 // -1 and the message closes.
                 offset = Blade.strings[messageIndex].indexOf('$', offset + 1);
             }
@@ -1307,12 +1306,12 @@ public class GameScene {
     static void drawMinimapObjects() {
         for (int y = 0; y < 40; y++) {
             for (int x = 0; x < 40; x++) {
-                byte di = tileObjectIndex[y][x];
+                byte di = tileDoorIndex[y][x];
                 if (di == (byte) 0xff)
                     continue;
                 // Doors that can be opened at the current progress are marked yellow on the
                 // minimap, locked ones orange.
-                if (progress >= roomUnlockStage[(levelIndex << 4) + di]) {
+                if (progress >= doorUnlockStage[(levelIndex << 4) + di]) {
                     minimapGraphics.setColor(0x808000);
                 } else {
                     minimapGraphics.setColor(0xc04000);
@@ -1363,9 +1362,9 @@ public class GameScene {
 
     // -----------------------------------------------------------------------
     static void drawRadar(int offsetX, int offsetY) {
-        // switchPositions holds one x,y pair per progress step. The radar points at the objective
-        // for the current step.
-        int descriptorOffset = progress << 1;
+        // objectivePositions holds one x,y pair per progress step. The radar points at the
+        // objective for the current step.
+        int objectiveOffset = progress << 1;
         int pPlayerX = objects[playerIndex][5];
         int pPlayerY = objects[playerIndex][6];
         int qx, qy;
@@ -1380,8 +1379,8 @@ public class GameScene {
         screen.drawImage(minimap, offsetX + 15 - lx, offsetY + 15 - ly, 0);
         screen.setColor(16777215);
         screen.drawRect(offsetX + 15, offsetY + 15, 1, 1);
-        qx = (pPlayerX - switchPositions[descriptorOffset]) >> 13;
-        qy = (pPlayerY - (switchPositions[descriptorOffset + 1])) >> 13;
+        qx = (pPlayerX - objectivePositions[objectiveOffset]) >> 13;
+        qy = (pPlayerY - (objectivePositions[objectiveOffset + 1])) >> 13;
         // The target dot is clamped to the 32x32 radar so an off-map objective shows at the edge.
         // The dot is drawn at 15 - q because q is the player minus the target.
         if (qx < -14)
@@ -1421,29 +1420,27 @@ public class GameScene {
     }
 
     // -----------------------------------------------------------------------
-    static void setDoorOpen(int doorIndex, boolean open) {
+    static void setDoorSolid(int doorIndex, boolean solid) {
         int doorTileX = doors[doorIndex][5];
         int doorTileY = doors[doorIndex][6];
         int playerTileX = objects[playerIndex][5] >> 13;
         int playerTileY = objects[playerIndex][6] >> 13;
         int playerOnDoor = 0;
-        // tileVisible is the solidity grid. Calling this with open == true marks the tile solid
-        // and draws the door as closed, so "open" here really means "block".
-        tileVisible[doorTileY][doorTileX] = open;
+        tileSolid[doorTileY][doorTileX] = solid;
         if (playerTileX == doorTileX && playerTileY == doorTileY)
             playerOnDoor = 1;
         if (doors[doorIndex][4] == 0) {
-            tileVisible[doorTileY + 1][doorTileX] = open;
+            tileSolid[doorTileY + 1][doorTileX] = solid;
             if (playerTileX == doorTileX && playerTileY == doorTileY + 1)
                 playerOnDoor = 1;
         } else if (doors[doorIndex][4] == 2) {
-            tileVisible[doorTileY][doorTileX + 1] = open;
+            tileSolid[doorTileY][doorTileX + 1] = solid;
             if (playerTileY == doorTileY && playerTileX == doorTileX + 1)
                 playerOnDoor = 1;
         }
         // If the door turns solid under the player, the player is snapped back to the start of its
         // tile along the door's axis.
-        if (open && playerOnDoor != 0) {
+        if (solid && playerOnDoor != 0) {
             if (doors[doorIndex][4] == 3 || doors[doorIndex][4] == 2) {
                 // Masking with 0xffe000 rounds down to a tile boundary in 8.8 fixed point (one
                 // tile is 0x2000).
@@ -1459,15 +1456,15 @@ public class GameScene {
         for (int i = 0; i < doorCount; i++) {
             switch (doors[i][2]) {
                 case 1:
-                    // Closing and opening each take 8 ticks at 32 steps per tick. The door stays
-                    // shut for 40 ticks in between.
+                    // Opening and closing each take 8 ticks at 32 steps per tick. The door stays
+                    // open for 40 ticks in between.
                     doors[i][3] -= 32;
                     if (doors[i][3] <= 0) {
                         doors[i][2] = 2;
                         doors[i][7] = 0;
                         // Once fully retracted the tiles become passable. Passing false here
                         // clears solidity.
-                        setDoorOpen(i, false);
+                        setDoorSolid(i, false);
                     }
                     continue;
                 case 2:
@@ -1482,7 +1479,7 @@ public class GameScene {
                     if (doors[i][3] >= 256) {
                         doors[i][2] = 0;
                         // Fully extended again, the tiles become solid.
-                        setDoorOpen(i, true);
+                        setDoorSolid(i, true);
                     }
                     continue;
             }
@@ -1523,8 +1520,8 @@ public class GameScene {
             // Remember objective positions for the radar, indexed by variant
             if (list[i + 1] == 14 || list[i + 1] == 15 || list[i + 1] == 16) {
                 int d = list[i + 4] << 1;
-                switchPositions[d] = objects[oi][5];
-                switchPositions[d + 1] = objects[oi][6];
+                objectivePositions[d] = objects[oi][5];
+                objectivePositions[d + 1] = objects[oi][6];
             }
         }
         System.out.println("" + (i / 7) + " Objects");
@@ -1792,10 +1789,10 @@ public class GameScene {
         }
     }
 
-    // updatePlayer()
+    // -----------------------------------------------------------------------
     static void updatePlayer() {
-        int suggestedDirection = 0;
-        int suggestedSpeed = 0x0a00;
+        int targetSpeed = 0;
+        int walkSpeed = 0x0a00;
         int p = playerIndex;
         int sd = objects[p][7];
         int ss = objects[p][2];
@@ -1805,21 +1802,20 @@ public class GameScene {
                 if ((Blade.keyState & 0xf) != 0) {
                     int direction = keyDirectionMap[Blade.keyState & 0xf];
                     if (direction != -1) objects[p][7] = direction;
-                    // suggestedDirection actually holds a target speed; it is set to 0x0a00 when a
-                    // direction key is held.
-                    suggestedDirection = suggestedSpeed;
+                    // The target speed is walkSpeed while a direction key is held.
+                    targetSpeed = walkSpeed;
                 }
                 // digitDirection supplies an even 8-way direction from outside this class. Odd values
                 // are ignored.
                 if (Blade.digitDirection != -1 && (Blade.digitDirection & 0x1) == 0) {
                     objects[p][7] = Blade.digitDirection;
-                    suggestedDirection = suggestedSpeed;
+                    targetSpeed = walkSpeed;
                 }
                 int diff = (sd - objects[p][7]) & 7;
                 // A turn of more than 45 degrees stops the player before the new heading takes
                 // effect.
-                if (diff > 1 && diff < 7) suggestedDirection = 0;
-                accelerateToward(p, suggestedDirection, 0x0400);
+                if (diff > 1 && diff < 7) targetSpeed = 0;
+                accelerateToward(p, targetSpeed, 0x0400);
                 moveWithCollision(p, objects[p][8], objects[p][7]);
                 // The walk cycle advances by speed times 3/32 and wraps within 0x800. Its top bits
                 // (>> 8) give one of 8 animation frames.
@@ -1831,7 +1827,7 @@ public class GameScene {
                 if ((objects[p][10] & 8) != 0) {
                     if ((frameTick & 3) == 0) Blade.soundManager.playSound(9);
                 }
-                if (suggestedDirection == 0) {
+                if (targetSpeed == 0) {
                     objects[p][10] &= ~8;
                 } else {
                     objects[p][10] |= 8;
@@ -2039,7 +2035,7 @@ public class GameScene {
                     case 5:
                     case 6:
                     case 7:
-                        updateRanged(index);
+                        updateCloseRange(index);
                         break;
                     case 8:
                         updateMiniBoss(index);
@@ -2048,7 +2044,7 @@ public class GameScene {
                         updateHeavy(index);
                         break;
                 }
-                wakeDoorAt(index);
+                openDoorsAt(index);
                 break;
             case 0x11:                         // dying
                 objects[index][9]++;
@@ -2132,7 +2128,7 @@ public class GameScene {
     // -----------------------------------------------------------------------
     // Close-range monster: approach the player and attack periodically
     // -----------------------------------------------------------------------
-    static void updateRanged(int index) {
+    static void updateCloseRange(int index) {
         objects[index][7] = directionOf(objects[playerIndex][5] - objects[index][5],
                 objects[playerIndex][6] - objects[index][6]);
         // Closer than about 53 pixels, the monster lunges and strikes every eighth tick. After
@@ -2281,13 +2277,13 @@ public class GameScene {
     // -----------------------------------------------------------------------
     // Open the door this object faces or stands on
     // -----------------------------------------------------------------------
-    static void wakeDoorAt(int index) {
+    static void openDoorsAt(int index) {
         activateFacing(objects[index][5], objects[index][6], objects[index][7]);
-        // A hunting monster standing on a door that is open or opening starts closing it.
-        byte tri = tileObjectIndex[objects[index][6] >> 13][objects[index][5] >> 13];
-        if (tri != -1) {
-            if (doors[tri][2] == 0 || doors[tri][2] == 3)
-                doors[tri][2] = 1;
+        // A hunting monster standing on a door that is shut or closing starts opening it.
+        byte door = tileDoorIndex[objects[index][6] >> 13][objects[index][5] >> 13];
+        if (door != -1) {
+            if (doors[door][2] == 0 || doors[door][2] == 3)
+                doors[door][2] = 1;
         }
     }
 
@@ -2339,7 +2335,7 @@ public class GameScene {
         // No solid tile may lie at the midpoint between a and b
         int midX = (objects[b][5] + objects[a][5]) >> 14;
         int midY = (objects[b][6] + objects[a][6]) >> 14;
-        if (tileVisible[midY][midX])
+        if (tileSolid[midY][midX])
             return false;
 
         // b must lie in a's facing direction or one step clockwise/counter-clockwise
@@ -2399,26 +2395,26 @@ public class GameScene {
         // Keeping to tiles 1 to 38 lets the neighbour checks below read ±1 safely.
         if (cx < 1 || cx >= 39) return;
         if (cy < 1 || cy >= 39) return;
-        byte ti = tileObjectIndex[cy][cx];
+        byte ti = tileDoorIndex[cy][cx];
         if (ti == -1) {
             // Facing straight up or down, the neighbours left and right are also checked, so a
             // door can be caught a tile off to the side; sideways facing checks the tiles above
             // and below.
             if ((direction & 2) == 0) {
-                ti = tileObjectIndex[cy][cx - 1];
+                ti = tileDoorIndex[cy][cx - 1];
                 if (ti == -1)
-                    ti = tileObjectIndex[cy][cx + 1];
+                    ti = tileDoorIndex[cy][cx + 1];
             } else {
-                ti = tileObjectIndex[cy - 1][cx];
+                ti = tileDoorIndex[cy - 1][cx];
                 if (ti == -1)
-                    ti = tileObjectIndex[cy + 1][cx];
+                    ti = tileDoorIndex[cy + 1][cx];
             }
         }
         if (ti == -1)
             return;
         // Doors are indexed per level by (levelIndex << 4) + door, so each level may have up to 16
         // doors.
-        if (progress >= roomUnlockStage[(levelIndex << 4) + ti]) {
+        if (progress >= doorUnlockStage[(levelIndex << 4) + ti]) {
             if (doors[ti][2] == 0) {
                 if ((playerFlags & 2) != 0) {
                     playerFlags |= 4;
@@ -2511,11 +2507,11 @@ public class GameScene {
             int tmpY = newY - ((sineTable[dir + 2] * (speed + radius)) >> 8);
             // Both corners of the leading edge are tested. A hit on one side pushes the object 4
             // pixels away from it, which lets it slide around corners.
-            if (tileVisible[tmpY >> 13][(oldX - radius) >> 13]) {
+            if (tileSolid[tmpY >> 13][(oldX - radius) >> 13]) {
                 newX += 0x400;
                 collided = true;
             }
-            if (tileVisible[tmpY >> 13][(oldX + radius) >> 13]) {
+            if (tileSolid[tmpY >> 13][(oldX + radius) >> 13]) {
                 newX -= 0x400;
                 collided = true;
             }
@@ -2526,11 +2522,11 @@ public class GameScene {
         } else {
             // horizontal step, test both vertical edges; slide sideways when blocked
             int tmpX = newX + ((sineTable[dir] * (speed + radius)) >> 8);
-            if (tileVisible[(oldY - radius) >> 13][tmpX >> 13]) {
+            if (tileSolid[(oldY - radius) >> 13][tmpX >> 13]) {
                 newY += 0x400;
                 collided = true;
             }
-            if (tileVisible[(oldY + radius) >> 13][tmpX >> 13]) {
+            if (tileSolid[(oldY + radius) >> 13][tmpX >> 13]) {
                 newY -= 0x400;
                 collided = true;
             }
@@ -2559,10 +2555,10 @@ public class GameScene {
         radius = objectRadius[objects[index][0]] << 8;
         // Deceleration per tick is 0x80 times the type's shift value. Types with 0 never slow down
         // except when they hit walls.
-        decel = 0x80 * objectTurnShift[objects[index][0]];
+        decel = 0x80 * objectWeightShift[objects[index][0]];
         newX = oldX + velX;
         if (velX > 0) {
-            if (tileVisible[oldY >> 13][(newX + radius) >> 13]) {
+            if (tileSolid[oldY >> 13][(newX + radius) >> 13]) {
                 // A wall hit reverses the velocity at a quarter of its speed and cancels the move
                 // on that axis.
                 velX = -(velX >> 2);
@@ -2570,7 +2566,7 @@ public class GameScene {
                 collided = true;
             }
         } else {
-            if (tileVisible[oldY >> 13][(newX - radius) >> 13]) {
+            if (tileSolid[oldY >> 13][(newX - radius) >> 13]) {
                 velX = -(velX >> 2);
                 newX = objects[index][5];
                 collided = true;
@@ -2580,13 +2576,13 @@ public class GameScene {
         if (velY > 0) {
             // The y test uses the already-resolved newX, so a diagonal hit near a corner is
             // checked against the final column.
-            if (tileVisible[(newY + radius) >> 13][newX >> 13]) {
+            if (tileSolid[(newY + radius) >> 13][newX >> 13]) {
                 velY = -(velY >> 2);
                 newY = objects[index][6];
                 collided = true;
             }
         } else {
-            if (tileVisible[(newY - radius) >> 13][newX >> 13]) {
+            if (tileSolid[(newY - radius) >> 13][newX >> 13]) {
                 velY = -(velY >> 2);
                 newY = objects[index][6];
                 collided = true;
@@ -2689,7 +2685,7 @@ public class GameScene {
                                 Blade.canvas.setHud(Blade.strings[7], "", 40);
                                 Screens.resetScroll();
                                 messageIndex = 30 + (levelIndex * 6) + progress;
-                                revealedChars = 0;
+                                messagePage = 0;
                                 progress += 1;
                                 drawMinimapObjects();
                                 Blade.soundManager.playSound(1);
@@ -2748,19 +2744,19 @@ public class GameScene {
                         if ((objects[goodIndex][10] & 0x80) == 0) {
                             // Type shift 0 doubles the distance from the midpoint each pass;
                             // larger shifts give smaller steps.
-                            objects[goodIndex][5] += (objects[goodIndex][5] - midX) >> (objectTurnShift[objects[goodIndex][0]]);
-                            if (tileVisible[objects[goodIndex][6] >> 13][objects[goodIndex][5] >> 13])
+                            objects[goodIndex][5] += (objects[goodIndex][5] - midX) >> (objectWeightShift[objects[goodIndex][0]]);
+                            if (tileSolid[objects[goodIndex][6] >> 13][objects[goodIndex][5] >> 13])
                                 objects[goodIndex][5] = ax;
-                            objects[goodIndex][6] += (objects[goodIndex][6] - midY) >> (objectTurnShift[objects[goodIndex][0]]);
-                            if (tileVisible[objects[goodIndex][6] >> 13][objects[goodIndex][5] >> 13])
+                            objects[goodIndex][6] += (objects[goodIndex][6] - midY) >> (objectWeightShift[objects[goodIndex][0]]);
+                            if (tileSolid[objects[goodIndex][6] >> 13][objects[goodIndex][5] >> 13])
                                 objects[goodIndex][6] = ay;
                         }
                         if ((objects[badIndex][10] & 0x80) == 0) {
-                            objects[badIndex][5] += (objects[badIndex][5] - midX) >> (objectTurnShift[objects[badIndex][0]]);
-                            if (tileVisible[objects[badIndex][6] >> 13][objects[badIndex][5] >> 13])
+                            objects[badIndex][5] += (objects[badIndex][5] - midX) >> (objectWeightShift[objects[badIndex][0]]);
+                            if (tileSolid[objects[badIndex][6] >> 13][objects[badIndex][5] >> 13])
                                 objects[badIndex][5] = bx;
-                            objects[badIndex][6] += (objects[badIndex][6] - midY) >> (objectTurnShift[objects[badIndex][0]]);
-                            if (tileVisible[objects[badIndex][6] >> 13][objects[badIndex][5] >> 13])
+                            objects[badIndex][6] += (objects[badIndex][6] - midY) >> (objectWeightShift[objects[badIndex][0]]);
+                            if (tileSolid[objects[badIndex][6] >> 13][objects[badIndex][5] >> 13])
                                 objects[badIndex][6] = by;
                         }
                         dx = objects[goodIndex][5] - objects[badIndex][5];
@@ -3045,17 +3041,17 @@ public class GameScene {
     // -----------------------------------------------------------------------
     // Horizontal sliding door; wide doors slide as two halves
     // -----------------------------------------------------------------------
-    static void drawHorizontalBar(int x, int y, int numSlices, int percentFilled, int trackHeight) {
+    static void drawHorizontalDoor(int x, int y, int numSlices, int filled, int trackHeight) {
         int barWidth;
-        if (percentFilled == 0) return;
-        // Eases the openness over 0 to 256: quadratic in below 128, mirrored above. For example,
+        if (filled == 0) return;
+        // Eases the fill over 0 to 256: quadratic in below 128, mirrored above. For example,
         // 64 becomes 32 and 192 becomes 224.
-        if (percentFilled > 0x7f) percentFilled = 0x100 - (((0x100 - percentFilled) * (0x100 - percentFilled)) >> 7);
-        else percentFilled = (percentFilled * percentFilled) >> 7;
+        if (filled > 0x7f) filled = 0x100 - (((0x100 - filled) * (0x100 - filled)) >> 7);
+        else filled = (filled * filled) >> 7;
         resetClip();
         // Doors wider than one tile slide as two halves; the first half is drawn here.
         if (trackHeight > 0x20) {
-            barWidth = (percentFilled * trackHeight) >> 9;
+            barWidth = (filled * trackHeight) >> 9;
             int ex = x + trackHeight - barWidth;
             trackHeight = (trackHeight >> 1);
             if (ex >= -trackHeight && ex <= screenWidth && y >= 0 && y <= screenHeight) {
@@ -3069,7 +3065,7 @@ public class GameScene {
             }
             x = x - trackHeight + barWidth;
         } else {
-            x = x + (trackHeight - ((trackHeight * percentFilled) >> 8));
+            x = x + (trackHeight - ((trackHeight * filled) >> 8));
         }
         if (x >= -trackHeight && x <= screenWidth && y >= 0 && y <= screenHeight) {
             drawWallSliceH(x, y, numSlices, (trackHeight >> 5), 2);
@@ -3084,14 +3080,14 @@ public class GameScene {
     // -----------------------------------------------------------------------
     // Vertical sliding door; wide doors slide as two halves
     // -----------------------------------------------------------------------
-    static void drawVerticalBar(int x, int y, int numSlices, int percentFilled, int trackWidth) {
+    static void drawVerticalDoor(int x, int y, int numSlices, int filled, int trackWidth) {
         int barHeight;
-        if (percentFilled == 0) return;
-        if (percentFilled > 0x7f) percentFilled = 0x100 - (((0x100 - percentFilled) * (0x100 - percentFilled)) >> 7);
-        else percentFilled = (percentFilled * percentFilled) >> 7;
+        if (filled == 0) return;
+        if (filled > 0x7f) filled = 0x100 - (((0x100 - filled) * (0x100 - filled)) >> 7);
+        else filled = (filled * filled) >> 7;
         resetClip();
         if (trackWidth > 0x20) {
-            barHeight = (percentFilled * trackWidth) >> 9;
+            barHeight = (filled * trackWidth) >> 9;
             int ey = y + trackWidth - barHeight;
             trackWidth = (trackWidth >> 1);
             if (x >= 0 && x <= screenWidth && ey >= -trackWidth && ey <= screenHeight) {
@@ -3104,7 +3100,7 @@ public class GameScene {
             }
             y = y - trackWidth + barHeight;
         } else {
-            y = y + (trackWidth - ((trackWidth * percentFilled) >> 8));
+            y = y + (trackWidth - ((trackWidth * filled) >> 8));
         }
         if (x >= 0 && x <= screenWidth && y >= -trackWidth && y <= screenHeight) {
             drawWallSliceV(x, y, numSlices, (trackWidth >> 5), 2);
@@ -3127,7 +3123,7 @@ public class GameScene {
             while (wi != -1) {
                 // Only draw in colour if the wall's room is revealed
                 if ((((1 << (horizontalWalls[wi][4])) & revealedRooms)) != 0) {
-                    drawWallRowH(horizontalWalls[wi][0] - cameraX, horizontalWalls[wi][1] - cameraY, horizontalWalls[wi][2], horizontalWalls[wi][3], tileFrameIndex[horizontalWalls[wi][4] + (levelIndex << 4)] << 1);
+                    drawWallRowH(horizontalWalls[wi][0] - cameraX, horizontalWalls[wi][1] - cameraY, horizontalWalls[wi][2], horizontalWalls[wi][3], roomWallStyles[horizontalWalls[wi][4] + (levelIndex << 4)] << 1);
                 } else {
                     drawWallRowH(horizontalWalls[wi][0] - cameraX, horizontalWalls[wi][1] - cameraY, horizontalWalls[wi][2], horizontalWalls[wi][3], 0);
                 }
@@ -3139,23 +3135,23 @@ public class GameScene {
                 if (((doors[di][8]) & revealedRooms) != 0) {
                     switch (doors[di][4]) {
                         case 0:
-                            drawVerticalBar(doors[di][0] - cameraX, doors[di][1] - cameraY, 22, (doors[di][3]), 64);
+                            drawVerticalDoor(doors[di][0] - cameraX, doors[di][1] - cameraY, 22, (doors[di][3]), 64);
                             break;
                         case 1:
-                            drawVerticalBar(doors[di][0] - cameraX, doors[di][1] - cameraY, 22, (doors[di][3]), 32);
+                            drawVerticalDoor(doors[di][0] - cameraX, doors[di][1] - cameraY, 22, (doors[di][3]), 32);
                             break;
                         case 2:
-                            drawHorizontalBar(doors[di][0] - cameraX, doors[di][1] - cameraY, 22, (doors[di][3]), 64);
+                            drawHorizontalDoor(doors[di][0] - cameraX, doors[di][1] - cameraY, 22, (doors[di][3]), 64);
                             break;
                         case 3:
-                            drawHorizontalBar(doors[di][0] - cameraX, doors[di][1] - cameraY, 22, (doors[di][3]), 32);
+                            drawHorizontalDoor(doors[di][0] - cameraX, doors[di][1] - cameraY, 22, (doors[di][3]), 32);
                             break;
                     }
                     if ((Blade.cheatBits & 0x10) != 0) {
                         resetClip();
                         screen.setColor(0);
                         screen.drawString("" + di, (doors[di][0] - cameraX) + 1, (doors[di][1] - cameraY) + 1, 0);
-                        if (progress >= roomUnlockStage[(levelIndex << 4) + di]) {
+                        if (progress >= doorUnlockStage[(levelIndex << 4) + di]) {
                             screen.setColor(0xff00);
                         } else {
                             screen.setColor(0xff0000);
@@ -3208,20 +3204,20 @@ public class GameScene {
                                     drawSpriteScaled(3, 52, 54, sx, sy - 26, spriteFrameSequence[(objects[oi][9]) >> 8], sd);
                                 break;
                             case 3:
-                                i = (animSeqGun[sq]);
+                                i = (animSeqFists[sq]);
                                 if (i == 0)
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsA[sd << 1], sy - 4 + poseOffsetsA[(sd << 1) + 1], i, sd);
                                 else
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsB[sd << 1], sy - 4 + poseOffsetsB[(sd << 1) + 1], i, sd);
-                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqGun[sq + 1], sd);
+                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqFists[sq + 1], sd);
                                 break;
                             case 4:
-                                i = (animSeqType4[sq]);
+                                i = (animSeqPistol[sq]);
                                 if (i == 0)
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsA[sd << 1], sy - 4 + poseOffsetsA[(sd << 1) + 1], i, sd);
                                 else
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsB[sd << 1], sy - 4 + poseOffsetsB[(sd << 1) + 1], i, sd);
-                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqType4[sq + 1], sd);
+                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqPistol[sq + 1], sd);
                                 // Recoil tables are indexed by the state tick. 127 means no muzzle
                                 // effect this tick.
                                 j = recoilFramesA[objects[oi][11]];
@@ -3231,12 +3227,12 @@ public class GameScene {
                                 }
                                 break;
                             case 5:
-                                i = (animSeqType5[sq]);
+                                i = (animSeqSword[sq]);
                                 if (i == 0)
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsA[sd << 1], sy - 4 + poseOffsetsA[(sd << 1) + 1], i, sd);
                                 else
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsB[sd << 1], sy - 4 + poseOffsetsB[(sd << 1) + 1], i, sd);
-                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqType5[sq + 1], sd);
+                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqSword[sq + 1], sd);
                                 j = recoilFramesB[objects[oi][11]];
                                 if (j != 127) {
                                     i = (objects[oi][7] + j) & 7;
@@ -3244,30 +3240,30 @@ public class GameScene {
                                 }
                                 break;
                             case 6:
-                                i = (animSeqType6[sq]);
+                                i = (animSeqGlaive[sq]);
                                 if (i == 0)
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsA[sd << 1], sy - 4 + poseOffsetsA[(sd << 1) + 1], i, sd);
                                 else
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsB[sd << 1], sy - 4 + poseOffsetsB[(sd << 1) + 1], i, sd);
-                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqType6[sq + 1], sd);
+                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqGlaive[sq + 1], sd);
                                 break;
                             case 7:
-                                i = (animSeqType7[sq]);
+                                i = (animSeqStake[sq]);
                                 if (i == 0)
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsA[sd << 1], sy - 4 + poseOffsetsA[(sd << 1) + 1], i, sd);
                                 else
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsB[sd << 1], sy - 4 + poseOffsetsB[(sd << 1) + 1], i, sd);
-                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqType7[sq + 1], sd);
+                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqStake[sq + 1], sd);
                                 if ((objects[oi][11]) > 0 && (objects[oi][11]) < 3)
                                     drawSprite(25, 21, 21, bodyX + sinRadius24[sd << 1], bodyY - 26 + cosRadius24[sd << 1], sd);
                                 break;
                             case 8:
-                                i = (animSeqType8[sq]);
+                                i = (animSeqFinisher[sq]);
                                 if (i < 2)
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsA[sd << 1], sy - 4 + poseOffsetsA[(sd << 1) + 1], i, sd);
                                 else
                                     drawSpriteScaled(2, 34, 34, sx + poseOffsetsB[sd << 1], sy - 4 + poseOffsetsB[(sd << 1) + 1], i, sd);
-                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqType8[sq + 1], sd);
+                                drawSpriteScaled(3, 52, 54, bodyX, bodyY - 26, animSeqFinisher[sq + 1], sd);
                                 break;
                             case 9:
                                 drawSprite(26, 34, 30, sx, sy - 6, 0);
@@ -3433,7 +3429,7 @@ public class GameScene {
         screen.setClip(0, 0, (screenWidth), (screenHeight));
     }
 
-    // drawHealthBar()
+    // -----------------------------------------------------------------------
     static void drawHealthBar(int index) {
         // The bar is 25 pixels wide. It assumes the type's max health is at least 25, or the next
         // division is by zero.

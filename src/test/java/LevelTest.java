@@ -81,14 +81,14 @@ public class LevelTest extends FromMainMenu {
         assertEquals((1 << rooms[0]) | (1 << rooms[1]), GameScene.revealedRooms);
         assertNotEquals(0, GameScene.doors[door][2]);
         Emulator.waitFor("the door to close", () -> GameScene.doors[door][2] == 0, 5000);
-        assertTrue(GameScene.tileVisible[34][24] && GameScene.tileVisible[35][24]);
+        assertTrue(GameScene.tileSolid[34][24] && GameScene.tileSolid[35][24]);
     }
 
     @Test
     public void aDoorLockedAboveTheProgressStaysShutAndShowsTheLock() {
         Emulator.newGame(0);
         int door = doorAt(33, 32);
-        assertTrue(GameScene.roomUnlockStage[door] > GameScene.progress);
+        assertTrue(GameScene.doorUnlockStage[door] > GameScene.progress);
         Image display = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] lock = new int[1];
         int[] seen = new int[1];
@@ -115,14 +115,14 @@ public class LevelTest extends FromMainMenu {
         Blade.canvas.keyReleased(Emulator.LEFT);
         assertEquals(30, GameScene.messageIndex);
         assertEquals(1, GameScene.progress);
-        assertEquals(713 << 8, GameScene.switchPositions[2]);
-        assertEquals(408 << 8, GameScene.switchPositions[3]);
+        assertEquals(713 << 8, GameScene.objectivePositions[2]);
+        assertEquals(408 << 8, GameScene.objectivePositions[3]);
         Emulator.sleep(600);
         Emulator.hold(Emulator.FIRE, 0);
-        assertEquals(1, GameScene.revealedChars);
+        assertEquals(1, GameScene.messagePage);
         // a second page within half a second is refused
         Emulator.hold(Emulator.FIRE, 0);
-        assertEquals(1, GameScene.revealedChars);
+        assertEquals(1, GameScene.messagePage);
         assertTrue(GameScene.messageOpen);
         Emulator.sleep(500);
         Emulator.press(Emulator.FIRE);
