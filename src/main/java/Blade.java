@@ -503,7 +503,7 @@ public class Blade extends MIDlet
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             // The file is read as exactly 73 consecutive writeUTF strings; any read failure is
             // swallowed and leaves the remaining entries as they were.
-            for (int i = 0; i < 73; i++) {
+            for (int i = 0; i < strings.length; i++) {
                 strings[i] = dataInputStream.readUTF();
             }
             System.gc();
@@ -544,7 +544,7 @@ public class Blade extends MIDlet
           record = recordStore.getRecord(1);
           byteArrayInputStream = new ByteArrayInputStream(record);
           dataInputStream = new DataInputStream(byteArrayInputStream);
-          for (int i = 0; i < 2; i++) {
+          for (int i = 0; i < savedSettings.length; i++) {
         	  savedSettings[i] = dataInputStream.readInt();
           }
         }
@@ -580,7 +580,7 @@ public class Blade extends MIDlet
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		try {
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < savedSettings.length; i++) {
 				dataOutputStream.writeInt(savedSettings[i]);
 			}
 		} catch (IOException e) {

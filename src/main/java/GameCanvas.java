@@ -131,16 +131,16 @@ public class GameCanvas extends FullCanvas implements Runnable
     protected void keyPressed(int keyCode)
     {
     	// digit keys
-    	if (keyCode >= 0x0030 && keyCode <= 0x0039) {
+    	if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             // Digit d sets bit 12+d, for example '5' sets 0x20000.
-            keyMask |= 0x1000 << (keyCode - 0x0030);
+            keyMask |= 0x1000 << (keyCode - KEY_NUM0);
             if (useAltKeys) {
-                digitDirection = altDigitMap[keyCode - 0x0030];
+                digitDirection = altDigitMap[keyCode - KEY_NUM0];
             } else {
-                digitDirection = digitMap[keyCode - 0x0030];
+                digitDirection = digitMap[keyCode - KEY_NUM0];
             }
     		// save for the cheat code sequence
-            keyDigit = keyCode - 0x0030;
+            keyDigit = keyCode - KEY_NUM0;
             return;
     	}
     	keyDigit = -1;
@@ -193,8 +193,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     protected void keyReleased(int keyCode)
     {
     	// digit keys
-    	if (keyCode >= 0x0030 && keyCode <= 0x0039) {
-            keyMask &= ~(0x1000 << (keyCode - 0x0030));
+    	if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            keyMask &= ~(0x1000 << (keyCode - KEY_NUM0));
             digitDirection = -1;
             keyDigit = -1;
             return;

@@ -3324,7 +3324,7 @@ public class GameScene {
                         if (objects[oi][2] == 0x11) {
                             if ((levelIndex) == 5) {
                                 drawSprite(24, 35, 42, sx, sy, objects[oi][9]);
-                                applyRecoil(oi);
+                                shakeDyingBoss(oi);
                                 oi = (byte) objects[oi][0x10];
                                 continue;
                             }
@@ -3455,7 +3455,7 @@ public class GameScene {
     }
 
     // Shake the screen and spawn particles and a glow at a dying boss
-    static void applyRecoil(int index) {
+    static void shakeDyingBoss(int index) {
         // The shake alternates sides every tick and shrinks as the death frame [9] rises.
         if ((frameTick & 1) == 0)
             cameraX += 7 - ((objects[index][9]) << 1);
