@@ -1805,8 +1805,8 @@ public class GameScene {
                     // The target speed is walkSpeed while a direction key is held.
                     targetSpeed = walkSpeed;
                 }
-                // digitDirection supplies an even 8-way direction from outside this class. Odd values
-                // are ignored.
+                // digitDirection supplies an even 8-way direction from outside this class. Odd
+                // values are ignored.
                 if (Blade.digitDirection != -1 && (Blade.digitDirection & 0x1) == 0) {
                     objects[p][7] = Blade.digitDirection;
                     targetSpeed = walkSpeed;
